@@ -1,0 +1,5 @@
+package com.belrabex.boopsie.ramapo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
