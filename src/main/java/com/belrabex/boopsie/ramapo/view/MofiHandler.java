@@ -1404,7 +1404,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		return s;
 	}
 	
-	private String cvtMofiStringUrl(String httpString)
+	String cvtMofiStringUrl(String httpString)
 	{
 		Uri xmofi = Uri.parse(httpString);
 		String myBuiltFlavorSyndicator = getString(R.string.flavorsyn_string);
@@ -1467,38 +1467,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			
 			if (xmofi.getScheme().equals(myBuiltFlavorSyndicator))
 			{
-				//  e.g. flavor://c=Home&pin=value
-				String myBuiltProtocol = getString(R.string.protocol_string);
-				String sMofi = xmofi.toString();
-				int ixQ = sMofi.indexOf('?');
-				if (ixQ != -1)
-					sMofi = sMofi.substring(ixQ + 1);
-				
-				String[] sArgs = BPSocket.split(sMofi, '&');
-				int i = 0;
-				
-				StringBuilder sb = new StringBuilder();
-				for (i=0;i<sArgs.length;i++)
-				{
-					if (sArgs[i].toLowerCase().equals("home"))
-					{
-						if (sb.length() > 0) sb.append('&');
-						sb.append(C_C_EQUAL + myBuiltProtocol+"//"+myBuiltFlavorSyndicator+".relay.example/i/Home/");
-					}
-					else if (sArgs[i].startsWith(C_BPIN_EQUAL) || sArgs[i].startsWith(C_bpin_EQUAL))
-					{
-					}
-					else
-					{					
-						if (sb.length() > 0) sb.append('&');
-						sb.append(sArgs[i]);
-					}
-				}
-				sb.append('&');
-				sb.append(C_bpin_EQUAL);
-				sb.append(myBuiltFlavorSyndicator);
-				sMofi = sb.toString();			
-				setMofiString(new String(sMofi));
+				setMofiString(new String(schemeMofiString(xmofi)));
 			}
 			else if (xmofi.getScheme().equals("http") || xmofi.getScheme().equals("https"))
 			{
@@ -1553,6 +1522,43 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 	}
 
+	// The mofi string of a link in the app's own scheme
+	String schemeMofiString(Uri xmofi)
+	{
+		String myBuiltFlavorSyndicator = getString(R.string.flavorsyn_string);
+		//  e.g. flavor://c=Home&pin=value
+		String myBuiltProtocol = getString(R.string.protocol_string);
+		String sMofi = xmofi.toString();
+		int ixQ = sMofi.indexOf('?');
+		if (ixQ != -1)
+			sMofi = sMofi.substring(ixQ + 1);
+		
+		String[] sArgs = BPSocket.split(sMofi, '&');
+		int i = 0;
+		
+		StringBuilder sb = new StringBuilder();
+		for (i=0;i<sArgs.length;i++)
+		{
+			if (sArgs[i].toLowerCase().equals("home"))
+			{
+				if (sb.length() > 0) sb.append('&');
+				sb.append(C_C_EQUAL + myBuiltProtocol+"//"+myBuiltFlavorSyndicator+".relay.example/i/Home/");
+			}
+			else if (sArgs[i].startsWith(C_BPIN_EQUAL) || sArgs[i].startsWith(C_bpin_EQUAL))
+			{
+			}
+			else
+			{					
+				if (sb.length() > 0) sb.append('&');
+				sb.append(sArgs[i]);
+			}
+		}
+		sb.append('&');
+		sb.append(C_bpin_EQUAL);
+		sb.append(myBuiltFlavorSyndicator);
+		return sb.toString();
+	}
+
 	private boolean isMofiTempFile(File file)
 	{
 		try
@@ -1566,7 +1572,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 	}
 
-	private boolean isMofiUrl(String httpString)
+	boolean isMofiUrl(String httpString)
 	{
 		if (httpString.startsWith("http://live.mofi.example/i/"))
 		{
@@ -3018,6 +3024,10 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			sProp = _bLocation.getFormattedLatLon();
 		}
+		else if (sName.equals("RegisterUrl"))
+		{
+			sProp = murl_Register;
+		}
 	    
 	    return sProp;
 	}	
@@ -3948,7 +3958,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				String sLatLon = arColumns[3];
 				CCallLog.LogViewOnMap(this, _bPIN, sLatLon);
 				int ixc = sLatLon.indexOf(',');
-				double lat = Double.parseDouble(sLatLon.substring(0, ixc-1));
+				double lat = Double.parseDouble(sLatLon.substring(0, ixc));
 				double lon = Double.parseDouble(sLatLon.substring(ixc+1));
 				String sLabel = arColumns[1]; 
 				
@@ -3964,7 +3974,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					ixc = _searchCenter.indexOf(",");
 					if (ixc != -1)
 					{
-						dLatSearchCenter = Double.parseDouble(_searchCenter.substring(0, ixc-1));
+						dLatSearchCenter = Double.parseDouble(_searchCenter.substring(0, ixc));
 						dLonSearchCenter = Double.parseDouble(_searchCenter.substring(ixc+1));
 					}
 				}
@@ -4007,7 +4017,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						ixc = _searchCenter.indexOf(",");
 						if (ixc != -1)
 						{
-							dLatSearchCenter = Double.parseDouble(_searchCenter.substring(0, ixc-1));
+							dLatSearchCenter = Double.parseDouble(_searchCenter.substring(0, ixc));
 							dLonSearchCenter = Double.parseDouble(_searchCenter.substring(ixc+1));
 						}
 					}
@@ -4062,7 +4072,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					
 					String sLatLon = arColumns[3];
 					int ixc = sLatLon.indexOf(",");
-					dlat = Double.parseDouble(sLatLon.substring(0, ixc-1));
+					dlat = Double.parseDouble(sLatLon.substring(0, ixc));
 					dlon = Double.parseDouble(sLatLon.substring(ixc+1));
 
 					sLabel = getString(R.string.C_START_LOCATION_LABEL);	
@@ -4076,7 +4086,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						CCallLog.LogDirections(this, _bPIN, sLatLon, _searchCenter);
 						
 						ixc = _searchCenter.indexOf(",");
-						slat = Double.parseDouble(_searchCenter.substring(0, ixc-1));
+						slat = Double.parseDouble(_searchCenter.substring(0, ixc));
 						slon = Double.parseDouble(_searchCenter.substring(ixc+1));
 					}
 					else
@@ -4411,7 +4421,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					if (BBUtils.validLatLon(sLatLon))
 					{
 						int ixc = sLatLon.indexOf(",");
-						double lat = Double.parseDouble(sLatLon.substring(0, ixc-1));
+						double lat = Double.parseDouble(sLatLon.substring(0, ixc));
 						double lon = Double.parseDouble(sLatLon.substring(ixc+1));
 						String sDescription = arColumns[i][0];	// 0 is the description column
 						asLabels[iCount] = sDescription;

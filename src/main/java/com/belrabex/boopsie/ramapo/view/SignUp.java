@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.belrabex.boopsie.ramapo.BoopsieApplication;
 import com.belrabex.boopsie.ramapo.R;
 
 /**
@@ -38,7 +39,7 @@ public class SignUp extends Activity implements ProgressCallback
 			// Hidden so a second press cannot start another worker.
 			b.setVisibility(View.INVISIBLE);
 			StringBuffer sb = new StringBuffer();
-			sb.append(BBUtils.getProperty("RegisterUrl"));
+			sb.append(((BoopsieApplication)getApplication()).getMofiHandler().getProperty("RegisterUrl"));
 			mHttpWorker = new HttpWorker(SignUp.this);
 			mHttpWorker.start();
 			mHttpWorker.go(sb.toString());

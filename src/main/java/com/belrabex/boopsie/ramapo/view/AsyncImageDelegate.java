@@ -1,0 +1,9 @@
+package com.belrabex.boopsie.ramapo.view;
+
+/**
+ * Told when an image is ready to draw.
+ */
+public interface AsyncImageDelegate
+{
+	void asyncImageReady(AsyncImage asyncImage);
+}
