@@ -218,6 +218,7 @@ public class RelayServer implements Runnable
 		Map<String, String> query = form(target.indexOf('?') == -1 ? "" : target.substring(target.indexOf('?') + 1));
 		String guid = headers.containsKey("guid") ? headers.get("guid") : "";
 		String host = headers.containsKey("host") ? headers.get("host") : "";
+		logUsage(guid, headers);
 		if (path.equals("/mlogin"))
 			return new Answer();
 		if (path.equals("/service/register/"))
@@ -237,6 +238,20 @@ public class RelayServer implements Runnable
 		if (path.startsWith("/i/"))
 			return html(path, query.get("uid"));
 		return file(new File(C_DIR, "images/" + new File(path).getName()), "image/png");
+	}
+
+	/**
+	 * Keeps the usage lines the app sends with a request ("B-Log-N" headers) in the service's
+	 * usage log, target/relay-usage.log, one "GUID line" a line.
+	 */
+	private static synchronized void logUsage(String guid, Map<String, String> headers) throws IOException
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; headers.containsKey("b-log-" + i); i++)
+			sb.append(guid).append(' ').append(headers.get("b-log-" + i)).append('\n');
+		if (sb.length() > 0)
+			Files.write(new File("target/relay-usage.log").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 	}
 
 	/** Decodes a query or form body the way the app encodes it: bytes, one per char. */

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.belrabex.boopsie.ramapo.view.MofiHandler;
 
@@ -43,34 +44,47 @@ public class AppDriver
 		launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0).activityInfo.getComponentName());
 		Activity splash = Robolectric.buildActivity(Boopsie.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(MofiHandler.class, next).setup();
+		return Robolectric.buildActivity(MofiHandler.class, shadowOf(splash).getNextStartedActivity()).setup();
 	}
 
-	/** Launches the app and waits for its home screen. */
+	/** Launches the registered app and waits for its home screen. */
 	public static MofiHandler home() throws Exception
 	{
 		register();
-		final MofiHandler m = launch().get();
-		waitFor(new BooleanSupplier() { public boolean getAsBoolean() { return m.sIncrementalBaseUrl.endsWith("/i/Home/") && rows(m) > 0; } });
+		MofiHandler m = launch().get();
+		waitFor(() -> m.sIncrementalBaseUrl.endsWith("/i/Home/") && m._cMenuAdapter.m_arColumns[0].length > 1);
 		return m;
 	}
 
-	public static int rows(MofiHandler m)
+	/** Does what the user does and waits for the next screen from the relay. */
+	public static void next(MofiHandler m, Runnable action) throws InterruptedException
 	{
-		return (m._cMenuAdapter == null || m._cMenuAdapter.m_arColumns == null || m._cMenuAdapter.m_arColumns[0].length < 2) ? 0 : m._cMenu.getCount();
+		String[][] before = m._cMenuAdapter.m_arColumns;
+		action.run();
+		waitFor(() -> m._cMenuAdapter.m_arColumns != before);
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most). */
+	/** The intent as another activity gets it: parcelled and read back, as the system does. */
+	public static Intent parcel(Intent in)
+	{
+		Parcel p = Parcel.obtain();
+		in.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent out = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return out;
+	}
+
+	/** Runs the main looper, its clock too, until the condition holds (10 s at most). */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean())
 			{
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				return;
 			}
 			Thread.sleep(20);

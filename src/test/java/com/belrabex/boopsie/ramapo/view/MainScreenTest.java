@@ -1,0 +1,237 @@
+package com.belrabex.boopsie.ramapo.view;
+
+import static com.belrabex.boopsie.ramapo.AppDriver.next;
+import static com.belrabex.boopsie.ramapo.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+
+import com.belrabex.boopsie.ramapo.AppDriver;
+import com.belrabex.boopsie.ramapo.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The main screen against the relay stand-in: registration, search, rows, history and the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest
+{
+	@After
+	public void noProxy()
+	{
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private static List<String> texts(MofiHandler m)
+	{
+		List<String> l = new ArrayList<String>();
+		for (String[] row : m._cMenuAdapter.m_arColumns)
+			l.add(row[0]);
+		return l;
+	}
+
+	private static void click(MofiHandler m, int row)
+	{
+		shadowOf(m._cMenu).performItemClick(row);
+	}
+
+	private static void key(Activity a, int code)
+	{
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void firstRunRegistersWithTheRelayThenShowsHome() throws Exception
+	{
+		MofiHandler m = AppDriver.launch().get();
+		waitFor(() -> m._cMenuAdapter != null && m._cMenuAdapter.m_arColumns[0].length > 1);
+		assertEquals(36, m.mGuid.length());
+		assertEquals(m.mGuid, m.getSharedPreferences("BoopsieGUID", Context.MODE_PRIVATE).getString("GUID", ""));
+		assertEquals("Catalog|Search books, films and music", m._cMenuAdapter.m_arColumns[0][0]);
+	}
+
+	@Test
+	public void failedRegistrationOffersRetry() throws Exception
+	{
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		MofiHandler m = AppDriver.launch().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.signupfailed), shadowOf(failed).getTitle().toString());
+
+		noProxy();
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.uses_network), shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> m._cMenuAdapter != null && m._cMenuAdapter.m_arColumns[0].length > 1);
+		assertEquals(36, m.mGuid.length());
+	}
+
+	@Test
+	public void badRegistrationAnswerClosesTheApp() throws Exception
+	{
+		ServerSocket bad = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = bad.accept())
+			{
+				s.getInputStream().read(new byte[4096]);
+				OutputStream os = s.getOutputStream();
+				os.write("HTTP/1.1 200 OK\r\nContent-Length: 8\r\nConnection: close\r\n\r\nguid=abc".getBytes());
+				os.flush();
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(bad.getLocalPort()));
+		MofiHandler m = AppDriver.launch().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.badseverresponse), shadowOf(d).getTitle().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> m.isFinishing());
+		assertEquals("", m.getSharedPreferences("BoopsieGUID", Context.MODE_PRIVATE).getString("GUID", ""));
+		bad.close();
+	}
+
+	@Test
+	public void typingSearchesByPrefixAndSubmitModeWaitsForEnter() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 0));
+		assertTrue(m.sIncrementalBaseUrl.endsWith("/i/Catalog/"));
+		assertEquals(4, m._cMenu.getCount());
+		next(m, () -> m._cEditText.setText("riv"));
+		assertEquals(List.of("The Hudson River|Ann Miller", "River Birds|Ann Miller"), texts(m));
+	}
+
+	@Test
+	public void submitModeWaitsForEnter() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 2));
+		assertEquals(3, m._cMenu.getCount());
+		m._cEditText.setText("story");
+		String[][] before = m._cMenuAdapter.m_arColumns;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(before == m._cMenuAdapter.m_arColumns);
+		next(m, () -> m._cEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+		assertEquals(List.of("Story time|Saturday 10:00, Main Library"), texts(m));
+	}
+
+	@Test
+	public void rowsDrillDownAndHandPhoneMessageAndMailLinksToTheirApps() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 3));
+		assertEquals(AppDriver.HOST + "/i/Ask/", m.sIncrementalBaseUrl);
+		click(m, 0);
+		Intent call = shadowOf(m).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel:845-555-0199", call.getDataString());
+		click(m, 1);
+		Intent sms = shadowOf(m).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("sms:845-555-0199", sms.getDataString());
+		click(m, 2);
+		assertEquals("mailto:desk@library.example", shadowOf(m).getNextStartedActivity().getDataString());
+
+		// the three call-log lines go to the relay with the next request, then leave the phone
+		File usage = new File("target/relay-usage.log");
+		usage.delete();
+		next(m, () -> m.gotoHome());
+		List<String> lines = Files.readAllLines(usage.toPath());
+		assertEquals(3, lines.size());
+		assertTrue(lines.get(0).startsWith(m.mGuid + " ") && lines.get(0).contains(",500,"));
+		assertTrue(lines.get(1).contains(",505,"));
+		assertTrue(lines.get(2).endsWith(",506,desk@library.example"));
+		assertFalse(new File(m.getFilesDir(), "calllog.txt").exists());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void backReturnsToThePreviousScreenAtItsScrollPosition() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 3));
+		m._cMenu.setSelection(3);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		int top = m._cMenu.getFirstVisiblePosition();
+		assertTrue(top > 0);
+		next(m, () -> click(m, 3));
+		assertEquals(AppDriver.HOST + "/i/News/", m.sIncrementalBaseUrl);
+		assertEquals(0, m._cMenu.getFirstVisiblePosition());
+		m._cMenu.setFocusableInTouchMode(true);
+		m._cMenu.requestFocus();
+		next(m, () -> key(m, KeyEvent.KEYCODE_BACK));
+		assertEquals(AppDriver.HOST + "/i/Ask/", m.sIncrementalBaseUrl);
+		assertEquals(top, m._cMenu.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void menuKeyShowsTheScreensMenuAndItsChoiceIsCarriedOut() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 1));
+		click(m, 0);
+		ShadowActivity.IntentForResult menu = shadowOf(m).getNextStartedActivityForResult();
+		ShowMenu sm = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(menu.intent)).setup().get();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < sm.getListView().getCount(); i++)
+			items.add((String)sm.getListView().getItemAtPosition(i));
+		assertEquals(List.of("Home", "Call", "Text", "Map", "Directions", "Add to contacts", "Map all", "Mail the library", "Exit"), items);
+
+		shadowOf(sm.getListView()).performItemClick(1);
+		shadowOf(m).receiveResult(menu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+		assertEquals("tel:845-555-0100", shadowOf(m).getNextStartedActivity().getDataString());
+
+		key(m, KeyEvent.KEYCODE_MENU);
+		ShadowActivity.IntentForResult homeMenu = shadowOf(m).getNextStartedActivityForResult();
+		ShowMenu chosen = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(homeMenu.intent)).setup().get();
+		shadowOf(chosen.getListView()).performItemClick(0);
+		next(m, () -> shadowOf(m).receiveResult(homeMenu.intent, shadowOf(chosen).getResultCode(), shadowOf(chosen).getResultIntent()));
+		assertEquals(AppDriver.HOST + "/i/Home/", m.sIncrementalBaseUrl);
+
+		key(m, KeyEvent.KEYCODE_MENU);
+		ShadowActivity.IntentForResult exitMenu = shadowOf(m).getNextStartedActivityForResult();
+		sm = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(exitMenu.intent)).setup().get();
+		shadowOf(sm.getListView()).performItemClick(sm.getListView().getCount() - 1);
+		shadowOf(m).receiveResult(exitMenu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+		assertTrue(m.isFinishing());
+	}
+}
