@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
+import android.view.KeyEvent;
+import android.widget.ListView;
+
 import com.belrabex.boopsie.ramapo.view.MofiHandler;
+import com.belrabex.boopsie.ramapo.view.ShowMenu;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -16,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import relay.RelayServer;
 
@@ -62,6 +67,40 @@ public class AppDriver
 		String[][] before = m._cMenuAdapter.m_arColumns;
 		action.run();
 		waitFor(() -> m._cMenuAdapter.m_arColumns != before);
+	}
+
+	/** Taps a row of the main screen's list. */
+	public static void click(MofiHandler m, int row)
+	{
+		shadowOf(m._cMenu).performItemClick(row);
+	}
+
+	/** Presses and releases a key on the activity. */
+	public static void key(Activity a, int code)
+	{
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/**
+	 * Opens the menu screen that the activity started last, chooses the item with that text and
+	 * hands the choice back to the activity.
+	 */
+	public static void choose(Activity a, String sItem)
+	{
+		ShadowActivity.IntentForResult menu = shadowOf(a).getNextStartedActivityForResult();
+		ShowMenu sm = Robolectric.buildActivity(ShowMenu.class, parcel(menu.intent)).setup().get();
+		ListView lv = sm.getListView();
+		for (int i = 0; i < lv.getCount(); i++)
+		{
+			if (sItem.equals(lv.getItemAtPosition(i)))
+			{
+				shadowOf(lv).performItemClick(i);
+				shadowOf(a).receiveResult(menu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + sItem);
 	}
 
 	/** The intent as another activity gets it: parcelled and read back, as the system does. */

@@ -1,5 +1,7 @@
 package com.belrabex.boopsie.ramapo.view;
 
+import static com.belrabex.boopsie.ramapo.AppDriver.click;
+import static com.belrabex.boopsie.ramapo.AppDriver.key;
 import static com.belrabex.boopsie.ramapo.AppDriver.next;
 import static com.belrabex.boopsie.ramapo.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -58,16 +60,6 @@ public class MainScreenTest
 		return l;
 	}
 
-	private static void click(MofiHandler m, int row)
-	{
-		shadowOf(m._cMenu).performItemClick(row);
-	}
-
-	private static void key(Activity a, int code)
-	{
-		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-	}
 
 	@Test
 	public void firstRunRegistersWithTheRelayThenShowsHome() throws Exception
@@ -221,17 +213,11 @@ public class MainScreenTest
 		assertEquals("tel:845-555-0100", shadowOf(m).getNextStartedActivity().getDataString());
 
 		key(m, KeyEvent.KEYCODE_MENU);
-		ShadowActivity.IntentForResult homeMenu = shadowOf(m).getNextStartedActivityForResult();
-		ShowMenu chosen = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(homeMenu.intent)).setup().get();
-		shadowOf(chosen.getListView()).performItemClick(0);
-		next(m, () -> shadowOf(m).receiveResult(homeMenu.intent, shadowOf(chosen).getResultCode(), shadowOf(chosen).getResultIntent()));
+		next(m, () -> AppDriver.choose(m, "Home"));
 		assertEquals(AppDriver.HOST + "/i/Home/", m.sIncrementalBaseUrl);
 
 		key(m, KeyEvent.KEYCODE_MENU);
-		ShadowActivity.IntentForResult exitMenu = shadowOf(m).getNextStartedActivityForResult();
-		sm = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(exitMenu.intent)).setup().get();
-		shadowOf(sm.getListView()).performItemClick(sm.getListView().getCount() - 1);
-		shadowOf(m).receiveResult(exitMenu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+		AppDriver.choose(m, "Exit");
 		assertTrue(m.isFinishing());
 	}
 }
