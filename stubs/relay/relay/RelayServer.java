@@ -41,6 +41,7 @@ public class RelayServer implements Runnable
 	{
 		final LinkedHashMap<String, String> headers = new LinkedHashMap<String, String>();
 		final List<String> rows = new ArrayList<String>();
+		String status;
 	}
 
 	private final ServerSocket mSocket;
@@ -93,6 +94,8 @@ public class RelayServer implements Runnable
 				pages.put(line.substring(5).trim(), page = new Page());
 			else if (line.startsWith("row "))
 				page.rows.add(line.substring(4));
+			else if (line.startsWith("status "))
+				page.status = line.substring(7).trim();
 			else
 				page.headers.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1).trim());
 		}
@@ -224,9 +227,11 @@ public class RelayServer implements Runnable
 		if (path.equals("/service/register/"))
 			return new Answer().text("guid=" + UUID.randomUUID());
 		if (path.equals("/umenu"))
-			return screen(query.get("u"), null, guid);
+			return screen(query.get("u"), null, null, guid);
 		if (path.equals("/wwu"))
-			return screen(query.get("u"), utf8(query.get("c")), guid);
+			return screen(query.get("u"), utf8(query.get("c")), null, guid);
+		if (path.startsWith("/link/"))
+			return new Answer().text("c=http://" + host + "/i/" + path.substring("/link/".length()) + "/");
 		if (path.equals("/curl"))
 			return curl(query.get("u"), guid);
 		if (path.equals("/service/convert/batch.pl") && method.equals("POST"))
@@ -285,9 +290,10 @@ public class RelayServer implements Runnable
 
 	/**
 	 * A page as a screen. The keys come after '@' in its address (or as the typed text of a
-	 * smart-prefix request); only the rows that match them are sent.
+	 * smart-prefix request); only the rows that match them, or that hold the code in a column,
+	 * are sent. A page with a status is answered with it and its headers alone.
 	 */
-	Answer screen(String url, String typed, String guid)
+	Answer screen(String url, String typed, String code, String guid)
 	{
 		String keys = typed;
 		if (url.indexOf('@') != -1)
@@ -304,6 +310,12 @@ public class RelayServer implements Runnable
 		if (uri.getPath().equals("/i/Photos/"))
 			rows = photoRows(form(uri.getRawQuery() == null ? "" : uri.getRawQuery()).get("uid"));
 		Answer a = new Answer();
+		if (page.status != null)
+		{
+			a.status = page.status;
+			a.headers.putAll(page.headers);
+			return a;
+		}
 		a.headers.put("Content-Type", "text/plain; charset=utf-8");
 		a.headers.put("List", "On");
 		a.headers.putAll(page.headers);
@@ -312,7 +324,7 @@ public class RelayServer implements Runnable
 		StringBuilder sb = new StringBuilder();
 		for (String row : rows)
 		{
-			if (matches(row, keys))
+			if (matches(row, keys) && (code == null || java.util.Arrays.asList(row.split("\t")).contains(code)))
 				sb.append(row).append('\n');
 		}
 		a.body = sb.toString().getBytes(StandardCharsets.UTF_8);
@@ -346,14 +358,21 @@ public class RelayServer implements Runnable
 		URI uri = URI.create(url);
 		Map<String, String> q = form(uri.getRawQuery() == null ? "" : uri.getRawQuery());
 		if (uri.getPath().startsWith("/i/"))
-			return screen(url, null, guid);
+			return screen(url, null, null, guid);
 		if (uri.getPath().equals("/service/set/") && "MapCenter".equals(q.get("name")) && q.containsKey("latlon"))
 		{
 			mCenters.put(guid, q.get("latlon"));
 			return new Answer().text("Search centre set to " + q.get("latlon"));
 		}
 		if (uri.getPath().equals("/service/lookup/") && q.containsKey("BSCANDATA"))
-			return screen("http://" + uri.getHost() + "/i/Catalog/", utf8(q.get("BSCANDATA")), guid);
+			return screen("http://" + uri.getHost() + "/i/Catalog/", null, utf8(q.get("BSCANDATA")), guid);
+		if (uri.getPath().equals("/service/hold/") && q.containsKey("title"))
+		{
+			String title = utf8(q.get("title")).split("\\|")[0];
+			Answer a = new Answer().text("Hold placed: " + title);
+			a.headers.put("B-Action", "refresh");
+			return a;
+		}
 		return notFound(uri.getPath());
 	}
 

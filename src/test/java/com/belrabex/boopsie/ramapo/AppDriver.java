@@ -9,12 +9,13 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.belrabex.boopsie.ramapo.view.MofiHandler;
 import com.belrabex.boopsie.ramapo.view.ShowMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,7 +50,16 @@ public class AppDriver
 		launcher.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0).activityInfo.getComponentName());
 		Activity splash = Robolectric.buildActivity(Boopsie.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-		return Robolectric.buildActivity(MofiHandler.class, shadowOf(splash).getNextStartedActivity()).setup();
+		sController = Robolectric.buildActivity(MofiHandler.class, shadowOf(splash).getNextStartedActivity()).setup();
+		return sController;
+	}
+
+	private static ActivityController<MofiHandler> sController;
+
+	/** The controller of the main screen that launch started last, to pause and resume it. */
+	public static ActivityController<MofiHandler> controller()
+	{
+		return sController;
 	}
 
 	/** Launches the registered app and waits for its home screen. */
@@ -82,25 +92,47 @@ public class AppDriver
 		a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	/**
-	 * Opens the menu screen that the activity started last, chooses the item with that text and
-	 * hands the choice back to the activity.
-	 */
+	/** The menu screen that an activity started, opened from the intent it sent. */
+	public static class Menu
+	{
+		final Activity mCaller;
+		final ShadowActivity.IntentForResult mRequest;
+		final ShowMenu mScreen;
+
+		Menu(Activity caller)
+		{
+			mCaller = caller;
+			mRequest = shadowOf(caller).getNextStartedActivityForResult();
+			mScreen = Robolectric.buildActivity(ShowMenu.class, parcel(mRequest.intent)).setup().get();
+		}
+
+		public List<String> items()
+		{
+			List<String> l = new ArrayList<String>();
+			for (int i = 0; i < mScreen.getListView().getCount(); i++)
+				l.add((String)mScreen.getListView().getItemAtPosition(i));
+			return l;
+		}
+
+		/** Chooses the item with that text and hands the choice back to the caller. */
+		public void choose(String sItem)
+		{
+			int i = items().indexOf(sItem);
+			if (i == -1)
+				throw new AssertionError("no menu item " + sItem + " in " + items());
+			shadowOf(mScreen.getListView()).performItemClick(i);
+			shadowOf(mCaller).receiveResult(mRequest.intent, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
+		}
+	}
+
+	public static Menu menu(Activity a)
+	{
+		return new Menu(a);
+	}
+
 	public static void choose(Activity a, String sItem)
 	{
-		ShadowActivity.IntentForResult menu = shadowOf(a).getNextStartedActivityForResult();
-		ShowMenu sm = Robolectric.buildActivity(ShowMenu.class, parcel(menu.intent)).setup().get();
-		ListView lv = sm.getListView();
-		for (int i = 0; i < lv.getCount(); i++)
-		{
-			if (sItem.equals(lv.getItemAtPosition(i)))
-			{
-				shadowOf(lv).performItemClick(i);
-				shadowOf(a).receiveResult(menu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + sItem);
+		menu(a).choose(sItem);
 	}
 
 	/** The intent as another activity gets it: parcelled and read back, as the system does. */

@@ -201,15 +201,9 @@ public class MainScreenTest
 		MofiHandler m = AppDriver.home();
 		next(m, () -> click(m, 1));
 		click(m, 0);
-		ShadowActivity.IntentForResult menu = shadowOf(m).getNextStartedActivityForResult();
-		ShowMenu sm = Robolectric.buildActivity(ShowMenu.class, AppDriver.parcel(menu.intent)).setup().get();
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < sm.getListView().getCount(); i++)
-			items.add((String)sm.getListView().getItemAtPosition(i));
-		assertEquals(List.of("Home", "Call", "Text", "Map", "Directions", "Add to contacts", "Map all", "Mail the library", "Exit"), items);
-
-		shadowOf(sm.getListView()).performItemClick(1);
-		shadowOf(m).receiveResult(menu.intent, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+		AppDriver.Menu menu = AppDriver.menu(m);
+		assertEquals(List.of("Home", "Call", "Text", "Map", "Directions", "Add to contacts", "Map all", "Mail the library", "Exit"), menu.items());
+		menu.choose("Call");
 		assertEquals("tel:845-555-0100", shadowOf(m).getNextStartedActivity().getDataString());
 
 		key(m, KeyEvent.KEYCODE_MENU);
