@@ -214,4 +214,42 @@ public class MainScreenTest
 		AppDriver.choose(m, "Exit");
 		assertTrue(m.isFinishing());
 	}
+
+	@Test
+	public void httpConnectionSettingFetchesScreensThroughTheHttpClient() throws Exception
+	{
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+			.edit().putString("Connection", "HTTP").commit();
+		MofiHandler m = AppDriver.home();
+		assertTrue(m.UseHttp());
+		next(m, () -> click(m, 1));
+		assertEquals(List.of("Main Library|9 Main St", "North Branch|12 Lake Rd", "South Branch|3 Hill Ave"), texts(m));
+	}
+
+	@Test
+	public void signUpScreenRegistersOnItsOwn() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		SignUp s = Robolectric.buildActivity(SignUp.class, new Intent(m, SignUp.class)).setup().get();
+		s.findViewById(R.id.ok).performClick();
+		waitFor(() -> s.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertEquals(36, shadowOf(s).getResultIntent().getStringExtra("guid").length());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void recreatedScreenKeepsItsPageAndScrollPosition() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 3));
+		m._cMenu.setSelection(3);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		int top = m._cMenu.getFirstVisiblePosition();
+		assertTrue(top > 0);
+		AppDriver.controller().recreate();
+		MofiHandler again = AppDriver.controller().get();
+		waitFor(() -> again.sIncrementalBaseUrl.endsWith("/i/Ask/") && again._cMenu.getCount() == 7);
+		assertEquals(top, again._cMenu.getFirstVisiblePosition());
+	}
 }
