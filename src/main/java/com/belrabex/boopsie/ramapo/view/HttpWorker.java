@@ -36,7 +36,9 @@ public class HttpWorker extends Thread
 					report(ProgressCallback.HTW_PROGRESS_SENDING);
 					conn.connect();
 					report(ProgressCallback.HTW_PROGRESS_RECEIVING);
-					finish(readAnswer(conn), null);
+					String sAnswer = readAnswer(conn);
+					report(ProgressCallback.HTW_PROGRESS_DONE);
+					finish(sAnswer, null);
 				}
 				catch (Exception e)
 				{
@@ -125,14 +127,9 @@ public class HttpWorker extends Thread
 				if (mCancel)
 					return;
 				if (ex != null)
-				{
 					mCallback.networkException(ex);
-				}
 				else
-				{
-					mCallback.setProgressState(ProgressCallback.HTW_PROGRESS_DONE);
 					mCallback.setReturnValue(sResult);
-				}
 			}
 		});
 	}

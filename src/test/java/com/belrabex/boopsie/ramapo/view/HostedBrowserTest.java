@@ -67,4 +67,30 @@ public class HostedBrowserTest
 		next(m, () -> shadowOf(m).receiveResult(open3.intent, shadowOf(b3).getResultCode(), shadowOf(b3).getResultIntent()));
 		assertEquals(AppDriver.HOST + "/i/Home/", m.sIncrementalBaseUrl);
 	}
+
+	@Test
+	public void geoLinkOpensTheMapWhoseResultComesBackAndPhoneLinksGoToTheirApp() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		m.processAction("http://www.library.example/", true);
+		ShadowActivity.IntentForResult open = shadowOf(m).getNextStartedActivityForResult();
+		HostedWebView b = Robolectric.buildActivity(HostedWebView.class, AppDriver.parcel(open.intent)).setup().get();
+		WebView wv = (WebView)b.findViewById(R.id.webview);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:845-555-0100"));
+		assertEquals("tel:845-555-0100", shadowOf(b).getNextStartedActivity().getDataString());
+
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "geo:41.1,-74.1");
+		ShadowActivity.IntentForResult map = shadowOf(b).getNextStartedActivityForResult();
+		assertEquals(41100000, map.intent.getIntArrayExtra("Latitudes")[0]);
+		// the warning was turned off earlier, so "search here" returns at once
+		b.getSharedPreferences("BoopsieMAP", 0).edit().putBoolean("Warn", false).commit();
+		BrowseMap bm = Robolectric.buildActivity(BrowseMap.class, AppDriver.parcel(map.intent)).setup().get();
+		shadowOf(bm).clickMenuItem(10);
+		assertTrue(bm.isFinishing());
+		shadowOf(b).receiveResult(map.intent, shadowOf(bm).getResultCode(), shadowOf(bm).getResultIntent());
+		assertTrue(b.isFinishing());
+		shadowOf(m).receiveResult(open.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		AppDriver.waitFor(() -> m._searchCenter.length() > 0);
+		assertEquals("41.1,-74.1", m._searchCenter);
+	}
 }
