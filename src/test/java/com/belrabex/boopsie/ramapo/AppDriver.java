@@ -34,11 +34,14 @@ public class AppDriver
 {
 	public static final String HOST = "http://ramapo.library.relay.example";
 
-	/** Marks this device as registered, so the app goes straight to its home screen. */
+	/**
+	 * Marks this device as registered, so the app goes straight to its home screen; a new id each
+	 * time, so that what the relay keeps for one test's user is not another's.
+	 */
 	public static void register()
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences("BoopsieGUID", Context.MODE_PRIVATE)
-			.edit().putString("GUID", "0123456789abcdef0123456789abcdef0123").commit();
+			.edit().putString("GUID", java.util.UUID.randomUUID().toString()).commit();
 	}
 
 	/** Launches the app as the launcher does and returns its main screen once created. */
