@@ -2374,47 +2374,50 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		_toolbar.invalidate();
 	}
 
+	// Called on the socket thread; the screen is applied on the UI thread, so that the menu
+	// entries and the rows the UI reads change together with no thread in between
 	public void incrementalSearch(
-					int ixClick,
-					DynMenuList[] dml,
-					String sContent, 
-					String srowHints,
-					CTitleHistory lastTitle, 
-					String sDecorItem, 
-					String sDecorScreen, 
-					String sDecorTitle, 
-					String sMiscellaneous, 
-					String sSeparator, 
-					String sToolbar) 
+					final int ixClick,
+					final DynMenuList[] dml,
+					final String sContent, 
+					final String srowHints,
+					final CTitleHistory lastTitle, 
+					final String sDecorItem, 
+					final String sDecorScreen, 
+					final String sDecorTitle, 
+					final String sMiscellaneous, 
+					final String sSeparator, 
+					final String sToolbar) 
 	{
+		mHandler.post(new Runnable() { public void run() {
+			_ixClick = ixClick;
+			_dynamicMenuList = dml;
+			_globalImageCache.clearImages();
 		
-		_ixClick = ixClick;
-		_dynamicMenuList = dml;
-		_globalImageCache.clearImages();
-		
-		_cMenuAdapter.SetListDataEx(sContent, srowHints, lastTitle, sDecorItem, sDecorScreen, sMiscellaneous, sSeparator);		
+			_cMenuAdapter.SetListDataEx(sContent, srowHints, lastTitle, sDecorItem, sDecorScreen, sMiscellaneous, sSeparator);		
 
-		processToolbar(sToolbar);
+			processToolbar(sToolbar);
 		
-		DecorNode dnTitle = DecorNode.FromAttributes(sDecorTitle, 1);
-		_hfieldDecorBackground.setDecorNode(dnTitle);
-		if (null != dnTitle && dnTitle.hasFGColor())
-		{
-			int iv = dnTitle.getFGColor();
-			_cTitleView.setFG(iv);
-		}
-		else
-			_cTitleView.setFG(Color.WHITE);
+			DecorNode dnTitle = DecorNode.FromAttributes(sDecorTitle, 1);
+			_hfieldDecorBackground.setDecorNode(dnTitle);
+			if (null != dnTitle && dnTitle.hasFGColor())
+			{
+				int iv = dnTitle.getFGColor();
+				_cTitleView.setFG(iv);
+			}
+			else
+				_cTitleView.setFG(Color.WHITE);
 		
-		ParenNode pnFont = null;
-		if (null != dnTitle)
-		{
-			pnFont = dnTitle.findChildNode("font");
-		}
-		_cTitleView.setFontInfo(pnFont);
+			ParenNode pnFont = null;
+			if (null != dnTitle)
+			{
+				pnFont = dnTitle.findChildNode("font");
+			}
+			_cTitleView.setFontInfo(pnFont);
 		
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_THREAD_INVALIDATE_DECOR));
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_TEXT_SETFOCUS));			
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_THREAD_INVALIDATE_DECOR));
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_TEXT_SETFOCUS));			
+		}});
 	}
 
 	public void gotoHome() {

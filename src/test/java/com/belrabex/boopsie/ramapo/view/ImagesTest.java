@@ -29,7 +29,7 @@ public class ImagesTest
 {
 	private static AsyncImage cached(MofiHandler m, String sEnd)
 	{
-		for (AsyncImage ai : m._cMenuAdapter.m_otherCache)
+		for (AsyncImage ai : m._cMenuAdapter.m_otherCache.toArray(new AsyncImage[0]))
 		{
 			if (ai.image != null && (ai.contains(sEnd) || ai.contains("-geometry " + ai.image.getWidth() + "x" + ai.image.getHeight() + "/" + sEnd)))
 				return ai;
