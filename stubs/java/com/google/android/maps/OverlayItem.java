@@ -4,25 +4,22 @@ package com.google.android.maps;
 import android.graphics.drawable.Drawable;
 
 /**
- * A marked point with a title and snippet; its own marker, if set, replaces the overlay's.
+ * A marked point with a title; its own marker, if set, replaces the overlay's.
  */
 public class OverlayItem
 {
 	private GeoPoint mPoint;
 	private String mTitle;
-	private String mSnippet;
 	private Drawable mMarker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet)
 	{
 		mPoint = point;
 		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint()	{ return mPoint; }
 	public String getTitle()	{ return mTitle; }
-	public String getSnippet()	{ return mSnippet; }
 	public void setMarker(Drawable marker)	{ mMarker = marker; }
 	public Drawable getMarker(int stateBitset)	{ return mMarker; }
 }

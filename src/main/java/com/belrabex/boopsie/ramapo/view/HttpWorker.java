@@ -14,7 +14,7 @@ import java.net.URL;
  */
 public class HttpWorker extends Thread
 {
-	protected ProgressCallback mCallback;
+	private ProgressCallback mCallback;
 	private Handler mHandler = new Handler();
 	private Runnable mRequest;
 	private volatile boolean mCancel = false;

@@ -2377,17 +2377,17 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	// Called on the socket thread; the screen is applied on the UI thread, so that the menu
 	// entries and the rows the UI reads change together with no thread in between
 	public void incrementalSearch(
-					final int ixClick,
-					final DynMenuList[] dml,
-					final String sContent, 
-					final String srowHints,
-					final CTitleHistory lastTitle, 
-					final String sDecorItem, 
-					final String sDecorScreen, 
-					final String sDecorTitle, 
-					final String sMiscellaneous, 
-					final String sSeparator, 
-					final String sToolbar) 
+					int ixClick,
+					DynMenuList[] dml,
+					String sContent, 
+					String srowHints,
+					CTitleHistory lastTitle, 
+					String sDecorItem, 
+					String sDecorScreen, 
+					String sDecorTitle, 
+					String sMiscellaneous, 
+					String sSeparator, 
+					String sToolbar) 
 	{
 		mHandler.post(new Runnable() { public void run() {
 			_ixClick = ixClick;
