@@ -95,6 +95,40 @@ public class AppDriver
 		a.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	/** A screen that an activity started for a result, opened from the intent it sent. */
+	public static class Started<T extends Activity>
+	{
+		public final ShadowActivity.IntentForResult request;
+		public final T screen;
+
+		Started(Activity caller, Class<T> c)
+		{
+			mCaller = caller;
+			request = shadowOf(caller).getNextStartedActivityForResult();
+			screen = Robolectric.buildActivity(c, parcel(request.intent)).setup().get();
+		}
+
+		private final Activity mCaller;
+
+		/** Hands the screen's result back to the activity that started it. */
+		public void returnResult()
+		{
+			shadowOf(mCaller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		}
+	}
+
+	public static <T extends Activity> Started<T> started(Activity caller, Class<T> c)
+	{
+		return new Started<T>(caller, c);
+	}
+
+	/** Opens an address in the hosted browser from the main screen, as a row's link does. */
+	public static Started<com.belrabex.boopsie.ramapo.view.HostedWebView> browser(MofiHandler m, String sUrl)
+	{
+		m.processAction(sUrl, true);
+		return started(m, com.belrabex.boopsie.ramapo.view.HostedWebView.class);
+	}
+
 	/** The menu screen that an activity started, opened from the intent it sent. */
 	public static class Menu
 	{

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
-import android.webkit.WebView;
 
 import com.belrabex.boopsie.ramapo.AppDriver;
 import com.belrabex.boopsie.ramapo.R;
@@ -111,13 +110,10 @@ public class ContactTest
 	public void contactDataWithoutANameAddsNothing() throws Exception
 	{
 		MofiHandler m = AppDriver.home();
-		m.processAction("http://www.library.example/", true);
-		ShadowActivity.IntentForResult open = shadowOf(m).getNextStartedActivityForResult();
-		HostedWebView b = Robolectric.buildActivity(HostedWebView.class, AppDriver.parcel(open.intent)).setup().get();
-		WebView wv = (WebView)b.findViewById(R.id.webview);
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "ramapo.library://vcard/?TEL=845-555-0100&NOTE=desk");
-		assertEquals("TEL=845-555-0100&NOTE=desk", shadowOf(b).getResultIntent().getStringExtra("vcard"));
-		shadowOf(m).receiveResult(open.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		AppDriver.Started<HostedWebView> b = AppDriver.browser(m, "http://www.library.example/");
+		HostedBrowserTest.follow(b.screen, "ramapo.library://vcard/?TEL=845-555-0100&NOTE=desk");
+		assertEquals("TEL=845-555-0100&NOTE=desk", shadowOf(b.screen).getResultIntent().getStringExtra("vcard"));
+		b.returnResult();
 		assertEquals(0, Contacts.sRaw.size());
 		assertEquals(HostedWebView.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(m).getNextStartedActivity() == null);

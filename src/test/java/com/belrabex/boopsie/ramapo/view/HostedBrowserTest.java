@@ -27,6 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostedBrowserTest
 {
+	/** Follows a link in the browser's page; true when the link leaves the page. */
+	static boolean follow(HostedWebView b, String sUrl)
+	{
+		WebView wv = (WebView)b.findViewById(R.id.webview);
+		return shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, sUrl);
+	}
+
 	@Test
 	public void rowLinkOpensTheBrowserAndItsServiceLinkAndMenuComeBack() throws Exception
 	{
@@ -49,22 +56,17 @@ public class HostedBrowserTest
 		assertEquals("Story time|Saturday 10:00, Main Library", m._cMenuAdapter.m_arColumns[0][0]);
 
 		// a link in the app's scheme comes back the same way
-		m.processAction("http://www.library.example/", true);
-		ShadowActivity.IntentForResult open2 = shadowOf(m).getNextStartedActivityForResult();
-		HostedWebView b2 = Robolectric.buildActivity(HostedWebView.class, AppDriver.parcel(open2.intent)).setup().get();
-		WebView wv2 = (WebView)b2.findViewById(R.id.webview);
-		shadowOf(wv2).getWebViewClient().shouldOverrideUrlLoading(wv2, "ramapo.library://?c=Catalog");
-		next(m, () -> shadowOf(m).receiveResult(open2.intent, shadowOf(b2).getResultCode(), shadowOf(b2).getResultIntent()));
+		AppDriver.Started<HostedWebView> b2 = AppDriver.browser(m, "http://www.library.example/");
+		follow(b2.screen, "ramapo.library://?c=Catalog");
+		next(m, () -> b2.returnResult());
 		assertEquals(AppDriver.HOST + "/i/Catalog/", m.sIncrementalBaseUrl);
 
 		// Home from the browser's menu
-		m.processAction("http://www.library.example/", true);
-		ShadowActivity.IntentForResult open3 = shadowOf(m).getNextStartedActivityForResult();
-		HostedWebView b3 = Robolectric.buildActivity(HostedWebView.class, AppDriver.parcel(open3.intent)).setup().get();
-		AppDriver.key(b3, KeyEvent.KEYCODE_MENU);
-		AppDriver.choose(b3, "Home");
-		assertEquals(Activity.RESULT_OK, shadowOf(b3).getResultCode());
-		next(m, () -> shadowOf(m).receiveResult(open3.intent, shadowOf(b3).getResultCode(), shadowOf(b3).getResultIntent()));
+		AppDriver.Started<HostedWebView> b3 = AppDriver.browser(m, "http://www.library.example/");
+		AppDriver.key(b3.screen, KeyEvent.KEYCODE_MENU);
+		AppDriver.choose(b3.screen, "Home");
+		assertEquals(Activity.RESULT_OK, shadowOf(b3.screen).getResultCode());
+		next(m, () -> b3.returnResult());
 		assertEquals(AppDriver.HOST + "/i/Home/", m.sIncrementalBaseUrl);
 	}
 
@@ -72,24 +74,20 @@ public class HostedBrowserTest
 	public void geoLinkOpensTheMapWhoseResultComesBackAndPhoneLinksGoToTheirApp() throws Exception
 	{
 		MofiHandler m = AppDriver.home();
-		m.processAction("http://www.library.example/", true);
-		ShadowActivity.IntentForResult open = shadowOf(m).getNextStartedActivityForResult();
-		HostedWebView b = Robolectric.buildActivity(HostedWebView.class, AppDriver.parcel(open.intent)).setup().get();
-		WebView wv = (WebView)b.findViewById(R.id.webview);
-		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tel:845-555-0100"));
-		assertEquals("tel:845-555-0100", shadowOf(b).getNextStartedActivity().getDataString());
+		AppDriver.Started<HostedWebView> b = AppDriver.browser(m, "http://www.library.example/");
+		assertTrue(follow(b.screen, "tel:845-555-0100"));
+		assertEquals("tel:845-555-0100", shadowOf(b.screen).getNextStartedActivity().getDataString());
 
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "geo:41.1,-74.1");
-		ShadowActivity.IntentForResult map = shadowOf(b).getNextStartedActivityForResult();
-		assertEquals(41100000, map.intent.getIntArrayExtra("Latitudes")[0]);
 		// the warning was turned off earlier, so "search here" returns at once
-		b.getSharedPreferences("BoopsieMAP", 0).edit().putBoolean("Warn", false).commit();
-		BrowseMap bm = Robolectric.buildActivity(BrowseMap.class, AppDriver.parcel(map.intent)).setup().get();
-		shadowOf(bm).clickMenuItem(10);
-		assertTrue(bm.isFinishing());
-		shadowOf(b).receiveResult(map.intent, shadowOf(bm).getResultCode(), shadowOf(bm).getResultIntent());
-		assertTrue(b.isFinishing());
-		shadowOf(m).receiveResult(open.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		b.screen.getSharedPreferences("BoopsieMAP", 0).edit().putBoolean("Warn", false).commit();
+		follow(b.screen, "geo:41.1,-74.1");
+		AppDriver.Started<BrowseMap> map = AppDriver.started(b.screen, BrowseMap.class);
+		assertEquals(41100000, map.request.intent.getIntArrayExtra("Latitudes")[0]);
+		shadowOf(map.screen).clickMenuItem(10);
+		assertTrue(map.screen.isFinishing());
+		map.returnResult();
+		assertTrue(b.screen.isFinishing());
+		b.returnResult();
 		AppDriver.waitFor(() -> m._searchCenter.length() > 0);
 		assertEquals("41.1,-74.1", m._searchCenter);
 	}

@@ -175,16 +175,23 @@ public class MainScreenTest
 		assertFalse(new File(m.getFilesDir(), "calllog.txt").exists());
 	}
 
-	@Test
-	@Config(qualifiers = "w320dp-h200dp")
-	public void backReturnsToThePreviousScreenAtItsScrollPosition() throws Exception
+	/** Opens the Ask screen and scrolls it down; returns its first visible row. */
+	private static int scrolledAsk(MofiHandler m) throws InterruptedException
 	{
-		MofiHandler m = AppDriver.home();
 		next(m, () -> click(m, 3));
 		m._cMenu.setSelection(3);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		int top = m._cMenu.getFirstVisiblePosition();
 		assertTrue(top > 0);
+		return top;
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void backReturnsToThePreviousScreenAtItsScrollPosition() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		int top = scrolledAsk(m);
 		next(m, () -> click(m, 3));
 		assertEquals(AppDriver.HOST + "/i/News/", m.sIncrementalBaseUrl);
 		assertEquals(0, m._cMenu.getFirstVisiblePosition());
@@ -242,11 +249,7 @@ public class MainScreenTest
 	public void recreatedScreenKeepsItsPageAndScrollPosition() throws Exception
 	{
 		MofiHandler m = AppDriver.home();
-		next(m, () -> click(m, 3));
-		m._cMenu.setSelection(3);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		int top = m._cMenu.getFirstVisiblePosition();
-		assertTrue(top > 0);
+		int top = scrolledAsk(m);
 		AppDriver.controller().recreate();
 		MofiHandler again = AppDriver.controller().get();
 		waitFor(() -> again.sIncrementalBaseUrl.endsWith("/i/Ask/") && again._cMenu.getCount() == 7);
