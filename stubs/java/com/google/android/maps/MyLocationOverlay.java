@@ -14,7 +14,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener
 {
 	private LocationManager mLocationManager;
 	private Location mLast;
-	private boolean mCompass;
 
 	public MyLocationOverlay(Context context, MapView mapView)
 	{
@@ -40,15 +39,14 @@ public class MyLocationOverlay extends Overlay implements LocationListener
 		mLocationManager.removeUpdates(this);
 	}
 
+	/** There is no compass to follow here. */
 	public boolean enableCompass()
 	{
-		mCompass = true;
-		return true;
+		return false;
 	}
 
 	public void disableCompass()
 	{
-		mCompass = false;
 	}
 
 	public GeoPoint getMyLocation()

@@ -9,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches one address at a time on its own thread and reports to its ProgressCallback, on the
- * thread that created the worker: the progress states, then the body or the failure.
+ * Fetches one address on its own thread and reports to its ProgressCallback, on the thread that
+ * created the worker: the progress states, then the body or the failure.
  */
 public class HttpWorker extends Thread
 {
