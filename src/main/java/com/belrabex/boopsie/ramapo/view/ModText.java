@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * The search field. Typing tells the main screen that the field changed and Enter that the
- * search is submitted; text set by the program does not count as typing.
+ * search is submitted; text set by the program does not count as typing. Back goes to the
+ * previous page of the history, or closes the app when there is none.
  */
 public class ModText extends EditText
 {
@@ -45,6 +46,22 @@ public class ModText extends EditText
 				return true;
 			}
 		});
+	}
+
+	@Override
+	public boolean onKeyDown(int aKeyCode, KeyEvent aEvent)
+	{
+		if (aKeyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(aKeyCode, aEvent);
+		String sNext = midlet.getBackHistory();
+		if (sNext.length() != 0)
+		{
+			midlet._bSetListOffsets = true;
+			midlet.search(sNext);
+		}
+		else
+			midlet.finish();
+		return true;
 	}
 
 	public void setEditText(String sText)

@@ -188,9 +188,20 @@ public class MainScreenTest
 
 	@Test
 	@Config(qualifiers = "w320dp-h200dp")
-	public void backReturnsToThePreviousScreenAtItsScrollPosition() throws Exception
+	public void backFromTheFieldOrTheListReturnsToThePreviousScreenAtItsScrollPosition() throws Exception
 	{
 		MofiHandler m = AppDriver.home();
+		next(m, () -> click(m, 0));
+		next(m, () -> click(m, 0));
+		assertEquals(AppDriver.HOST + "/i/Item1/", m.sIncrementalBaseUrl);
+		for (String page : new String[] { "/i/Catalog/", "/i/Home/" })
+		{
+			next(m, () -> {
+				m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			});
+			assertEquals(AppDriver.HOST + page, m.sIncrementalBaseUrl);
+		}
 		int top = scrolledAsk(m);
 		next(m, () -> click(m, 3));
 		assertEquals(AppDriver.HOST + "/i/News/", m.sIncrementalBaseUrl);
