@@ -291,7 +291,8 @@ public class RelayServer implements Runnable
 	/**
 	 * A page as a screen. The keys come after '@' in its address (or as the typed text of a
 	 * smart-prefix request); only the rows that match them, or that hold the code in a column,
-	 * are sent. A page with a status is answered with it and its headers alone.
+	 * are sent; when no row matches the keys, one row that says so. A page with a status is
+	 * answered with it and its headers alone.
 	 */
 	Answer screen(String url, String typed, String code, String guid)
 	{
@@ -327,6 +328,8 @@ public class RelayServer implements Runnable
 			if (matches(row, keys) && (code == null || java.util.Arrays.asList(row.split("\t")).contains(code)))
 				sb.append(row).append('\n');
 		}
+		if (sb.length() == 0 && keys != null && !keys.trim().isEmpty())
+			sb.append("Nothing matches ").append(keys.trim()).append('\n');
 		a.body = sb.toString().getBytes(StandardCharsets.UTF_8);
 		return a;
 	}
