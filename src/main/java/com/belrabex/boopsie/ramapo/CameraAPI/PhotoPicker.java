@@ -39,7 +39,7 @@ public class PhotoPicker extends Activity implements ProgressCallback
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.C_CHOOSE_PHOTO);
 		setContentView(R.layout.photo_picker);
-		mPhotoFile = new File(getCacheDir(), "photo.jpg");
+		mPhotoFile = new File(getExternalCacheDir(), "photo.jpg");
 		findViewById(R.id.butt_take_photo).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -19,8 +25,10 @@ import com.belrabex.boopsie.ramapo.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Photo action: the picker takes a picture from the gallery, posts it to the relay, and the
- * main screen opens the page the relay names; a failed upload shows the error.
+ * The Photo action: the picker takes a picture from the gallery or the camera, posts it to the
+ * relay, and the main screen opens the page the relay names; a failed upload shows the error.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,18 +54,43 @@ public class PhotoUploadTest
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** Opens the picker from the home screen's Photo action and hands it a gallery picture. */
-	private static ShadowActivity.IntentForResult pickFromGallery(MofiHandler m, PhotoPicker[] picker, byte[] png)
+	/** The system's media provider, as far as a camera intent needs it: a scanned file's address. */
+	public static class Media extends ContentProvider
+	{
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, MediaStore.Files.getContentUri("external").buildUpon().appendQueryParameter("path", arg).build());
+			return b;
+		}
+	}
+
+	/** Opens the picker from the home screen's Photo action. */
+	private static PhotoPicker openPicker(MofiHandler m, ShadowActivity.IntentForResult[] open)
 	{
 		m._cMenu.setFocusableInTouchMode(true);
 		m._cMenu.requestFocus();
 		AppDriver.key(m, KeyEvent.KEYCODE_MENU);
 		AppDriver.choose(m, "Add a photo");
-		ShadowActivity.IntentForResult open = shadowOf(m).getNextStartedActivityForResult();
-		assertEquals(AppDriver.HOST + "/service/photo/?kind=visit", open.intent.getStringExtra("postUrl"));
-		assertEquals("visit", open.intent.getStringExtra("kind"));
-		assertEquals(m.mGuid, open.intent.getStringExtra("uid"));
-		PhotoPicker p = Robolectric.buildActivity(PhotoPicker.class, parcel(open.intent)).setup().get();
+		open[0] = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(AppDriver.HOST + "/service/photo/?kind=visit", open[0].intent.getStringExtra("postUrl"));
+		assertEquals("visit", open[0].intent.getStringExtra("kind"));
+		assertEquals(m.mGuid, open[0].intent.getStringExtra("uid"));
+		return Robolectric.buildActivity(PhotoPicker.class, parcel(open[0].intent)).setup().get();
+	}
+
+	/** Opens the picker and hands it a gallery picture. */
+	private static ShadowActivity.IntentForResult pickFromGallery(MofiHandler m, PhotoPicker[] picker, byte[] png)
+	{
+		ShadowActivity.IntentForResult[] open = new ShadowActivity.IntentForResult[1];
+		PhotoPicker p = openPicker(m, open);
 		p.findViewById(R.id.butt_photo_lib).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -65,7 +98,7 @@ public class PhotoUploadTest
 		shadowOf(p.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png));
 		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(photo));
 		picker[0] = p;
-		return open;
+		return open[0];
 	}
 
 	@Test
@@ -93,6 +126,25 @@ public class PhotoUploadTest
 			String html = new String(in.readAllBytes(), "UTF-8");
 			assertTrue(html, html.contains("Photo 1<br>" + png.size() + " bytes"));
 		}
+	}
+
+	@Test
+	public void cameraWritesThePhotoToExternalStorageAndItIsPosted() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		shadowOf(m.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		PhotoPicker p = openPicker(m, new ShadowActivity.IntentForResult[1]);
+		p.findViewById(R.id.butt_take_photo).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(out.getQueryParameter("path"));
+		assertEquals(p.getExternalCacheDir(), photo.getParentFile());
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3, 4, 5 });
+		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(() -> p.isFinishing());
+		assertEquals(AppDriver.HOST + "/i/Photos/?uid=" + m.mGuid, shadowOf(p).getResultIntent().getStringExtra("gotoUrl"));
 	}
 
 	@Test
