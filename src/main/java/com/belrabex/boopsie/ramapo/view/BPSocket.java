@@ -15,7 +15,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -688,6 +690,7 @@ public class BPSocket extends Thread {
 	                                    bStop = true;
 	                                    iRet = 1;
 	                                }
+	                                dummyResp.iCharCount = 0;
 	                            } else {
 	                            	dummyResp.iCharCount++;
 	                            }
@@ -857,6 +860,10 @@ public class BPSocket extends Thread {
     					if (clientSSL == null) {
     						
     						clientSSL = (SSLSocket) sslFactory.createSocket(sSocket, 443);
+						// The certificate must name the server that was asked for.
+						if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(sSocket, clientSSL.getSession())) {
+							throw new SSLPeerUnverifiedException(sSocket);
+						}
     						os = clientSSL.getOutputStream();
     						is =  clientSSL.getInputStream();
     					}
@@ -1004,7 +1011,7 @@ public class BPSocket extends Thread {
     		mHttpClient = null;
     		mHttpMethod = null;
     		midlet.StartClientProgress();
-    		
+    		Timer tmr = null;
     		try  {
     			
     			String sUrl = midlet.getHttpServerUrl();
@@ -1050,7 +1057,7 @@ public class BPSocket extends Thread {
     			CCallLog.AppendCallLog(midlet, mHttpMethod);
     			midlet.AppendBPIN(mHttpMethod);
     			midlet.AppendHostHeader(mHttpMethod);
-    			Timer tmr = new Timer();
+    			tmr = new Timer();
     			// If execute or reading the body blocks past 50 s, ConnectionTimer aborts the
     			// request. The resulting exception lets the loop retry.
     			tmr.schedule(new ConnectionTimer(), CI_HTTP_TIMEOUT);
@@ -1088,7 +1095,9 @@ public class BPSocket extends Thread {
     		
     		}
     		catch (IOException ioe) {
-    			
+    			if (tmr != null) {
+    				tmr.cancel();
+    			}
     			CancelStreams();
     			if (itries == 2) {
     				bDone = true;
@@ -1100,7 +1109,9 @@ public class BPSocket extends Thread {
     			}
     		}
     		catch (Exception e) {
-    			
+    			if (tmr != null) {
+    				tmr.cancel();
+    			}
     			CancelStreams();
         		bDone = true;
     		}
@@ -1393,12 +1404,13 @@ public class BPSocket extends Thread {
 	    }
 	    
 	    /**
-	     * Each "%XX" becomes one char and '+' becomes a space, so "a%20b+c" gives "a b c". The
-	     * replace runs after decoding, so a decoded "%2B" also becomes a space. Values above 7F
-	     * fail in Byte.parseByte, and a '%' with fewer than two characters after it throws.
+	     * Each "%XX" becomes one char (0 to FF) and '+' becomes a space, so "a%20b+c" gives "a b c".
+	     * The replace runs before decoding, so "%2B" stays a '+'. A '%' with fewer than two
+	     * characters after it throws.
 	     */
 	    public static String URLdecode(String s) {
 	        if (s != null) {
+	            s = s.replace('+', ' ');
 	            final StringBuffer tmp = new StringBuffer(s.length());
 	            for (;;) {
 	                final int i = s.indexOf('%');
@@ -1408,10 +1420,10 @@ public class BPSocket extends Thread {
 	                final String b = s.substring(i + 1, i + 3);
 	                s = s.substring(i + 3, s.length());
 	     
-	                tmp.append(a).append((char) Byte.parseByte(b, 16));
+	                tmp.append(a).append((char) Integer.parseInt(b, 16));
 	            }
 	            tmp.append(s);
-	            return tmp.toString().replace('+', ' ');
+	            return tmp.toString();
 	        }
 	        return null;
 	    } 

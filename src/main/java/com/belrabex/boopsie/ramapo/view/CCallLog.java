@@ -72,6 +72,7 @@ public class CCallLog
 	{
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(C_GMT));
 		SimpleDateFormat sdf = new SimpleDateFormat(C_TIME_FORMAT);
+		sdf.setTimeZone(now.getTimeZone());
 		StringBuffer sb = new StringBuffer();
 		FieldPosition pos = new FieldPosition(0);
 		sb = sdf.format(now.getTime(), sb, pos);
@@ -183,6 +184,7 @@ public class CCallLog
 	{
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(C_GMT));
 		SimpleDateFormat sdf = new SimpleDateFormat(C_TIME_FORMAT);
+		sdf.setTimeZone(now.getTimeZone());
 		StringBuffer sb = new StringBuffer();
 		FieldPosition pos = new FieldPosition(0);
 		sb = sdf.format(now.getTime(), sb, pos);
@@ -215,6 +217,7 @@ public class CCallLog
 	private static void logSingleString(int iCode, Context ctx, String sBPIN, String sData) {
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(C_GMT));
 		SimpleDateFormat sdf = new SimpleDateFormat(C_TIME_FORMAT);
+		sdf.setTimeZone(now.getTimeZone());
 		StringBuffer sb = new StringBuffer();
 		FieldPosition pos = new FieldPosition(0);
 		sb = sdf.format(now.getTime(), sb, pos);
@@ -265,6 +268,7 @@ public class CCallLog
 	{
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(C_GMT));
 		SimpleDateFormat sdf = new SimpleDateFormat(C_TIME_FORMAT);
+		sdf.setTimeZone(now.getTimeZone());
 		StringBuffer sb = new StringBuffer();
 		FieldPosition pos = new FieldPosition(0);
 		sb = sdf.format(now.getTime(), sb, pos);

@@ -47,13 +47,13 @@ public class HttpPostThread extends Thread {
 	private int[]  buffer = new int[4];
 
 	/**
-	 * Builds the base64 reverse table: the 64 alphabet characters map to 0..63 and indexes 64..255
-	 * map to -1.
+	 * Builds the base64 reverse table: the 64 alphabet characters map to 0..63 and every other
+	 * index maps to -1.
 	 */
 	public HttpPostThread() {
 		int i;
 		decodingTable = new byte[256];
-		for( i=64; i<256; i++ ) {
+		for( i=0; i<256; i++ ) {
 			decodingTable[i]=-1;
 		}
 		for( i=0; i<64; i++ ) {
@@ -94,9 +94,9 @@ public class HttpPostThread extends Thread {
 	 * progress.
 	 */
 	public void stopThread() {
-		bRunning=false;
-		if( bWaiting ) {
-			synchronized(taskQueue) {
+		synchronized(taskQueue) {
+			bRunning=false;
+			if( bWaiting ) {
 				taskQueue.notifyAll();
 			}
 		}
@@ -111,7 +111,7 @@ public class HttpPostThread extends Thread {
 				if( taskQueue.size()>0 ) {
 					task=taskQueue.elementAt(0);
 					taskQueue.removeElementAt(0);
-				} else {
+				} else if( bRunning ) {
 					try {
 						bWaiting=true;
 						// Woken by addTask or stopThread; the loop rechecks the queue after
@@ -228,8 +228,11 @@ public class HttpPostThread extends Thread {
 	    			// Watchdog: after 30 s it closes the streams so a stalled response-code wait
 	    			// fails with an IOException.
 	    			tmr.schedule(new ConnectionTimer(),CI_HTTP_TIMEOUT);
-					rc=mConnection.getResponseCode();
-					tmr.cancel();
+					try {
+						rc=mConnection.getResponseCode();
+					} finally {
+						tmr.cancel();
+					}
 				}
 				if( rc == 2002 ) {
 				// Drain the response without using it
@@ -361,7 +364,8 @@ public class HttpPostThread extends Thread {
 								// this big.
 								if( len > maxByteArraySize )
 									maxByteArraySize=len;
-								task.didFinishLoadingData(sourceUrl, imageBytes);
+								if( !bError )
+									task.didFinishLoadingData(sourceUrl, imageBytes);
 								istate=0;
 			    				} else {
 								if( !bError && byteArray != null ) {

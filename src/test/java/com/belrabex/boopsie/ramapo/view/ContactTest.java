@@ -118,4 +118,15 @@ public class ContactTest
 		assertEquals(HostedWebView.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(m).getNextStartedActivity() == null);
 	}
+
+	@Test
+	public void contactDataIsDecodedFromUtf8AndKeepsAnEncodedPlus() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		AppDriver.Started<HostedWebView> b = AppDriver.browser(m, "http://www.library.example/");
+		HostedBrowserTest.follow(b.screen, "ramapo.library://vcard/?N=Caf%C3%A9+Desk&TEL=%2B1+845-555-0100");
+		b.returnResult();
+		assertEquals("Café Desk", value(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.DISPLAY_NAME));
+		assertEquals("+1 845-555-0100", value(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER));
+	}
 }

@@ -14,8 +14,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.belrabex.boopsie.ramapo.AppDriver;
 import com.belrabex.boopsie.ramapo.R;
@@ -25,8 +27,12 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen against the relay stand-in: registration, search, rows, history and the menu.
@@ -45,11 +52,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest
 {
+	private static final TimeZone sZone = TimeZone.getDefault();
+
 	@After
 	public void noProxy()
 	{
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		TimeZone.setDefault(sZone);
 	}
 
 	private static List<String> texts(MofiHandler m)
@@ -149,6 +159,7 @@ public class MainScreenTest
 	@Test
 	public void rowsDrillDownAndHandPhoneMessageAndMailLinksToTheirApps() throws Exception
 	{
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		MofiHandler m = AppDriver.home();
 		next(m, () -> click(m, 3));
 		assertEquals(AppDriver.HOST + "/i/Ask/", m.sIncrementalBaseUrl);
@@ -172,6 +183,11 @@ public class MainScreenTest
 		assertTrue(lines.get(0).startsWith(m.mGuid + " ") && lines.get(0).contains(",500,"));
 		assertTrue(lines.get(1).contains(",505,"));
 		assertTrue(lines.get(2).endsWith(",506,desk@library.example"));
+		// each line starts with the time in GMT, whatever the phone's zone
+		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		for (String line : lines)
+			assertTrue(line, Math.abs(gmt.parse(line.substring(m.mGuid.length() + 1)).getTime() - System.currentTimeMillis()) < 60000);
 		assertFalse(new File(m.getFilesDir(), "calllog.txt").exists());
 	}
 
@@ -242,6 +258,20 @@ public class MainScreenTest
 		assertTrue(m.UseHttp());
 		next(m, () -> click(m, 1));
 		assertEquals(List.of("Main Library|9 Main St", "North Branch|12 Lake Rd", "South Branch|3 Hill Ave"), texts(m));
+
+		// a request that fails on every try leaves no watchdog timer behind to cut a later one
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Robolectric.buildActivity(MofiHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ramapo.library://?pin=nowhere.example&c=Events"))).setup();
+		waitFor(() -> ShadowToast.getLatestToast() != null
+				&& ((TextView)ShadowToast.getLatestToast().getView()).getText().toString().contains("UnknownHostException"));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+			{
+				t.join(1000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
 	}
 
 	@Test
