@@ -131,10 +131,10 @@ public class BEllipse extends BShape
 	    mywidth = Fixed32.toInt(_rx);
 	    myheight = Fixed32.toInt(_ry);
 
-	    // Non-inset mode ignores x, y, width and height; the bounding box is the center minus the
-	    // radius, then doubled to a full diameter.
-	    myx = cx - mywidth;
-	    myy = cy - myheight;
+	    // Non-inset mode ignores width and height; the bounding box is the center, relative to x
+	    // and y, minus the radius, then doubled to a full diameter.
+	    myx = x + cx - mywidth;
+	    myy = y + cy - myheight;
 
 	    mywidth *= 2;
 	    myheight *= 2;
@@ -197,7 +197,7 @@ public class BEllipse extends BShape
 					BImageSpec imageSpec;
 					BImageSpec is;
 
-					is = imageSpec = new BImageSpec(ctx, satt, pnFill, dnBase != null ? dnBase._uiType : 0);
+					is = imageSpec = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : 0);
 
 					Bitmap img = is.getImage();
 

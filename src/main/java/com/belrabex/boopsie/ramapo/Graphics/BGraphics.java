@@ -302,10 +302,10 @@ public class BGraphics {
 					// draw as clipped in rectangle per the path
 					path.addRect(xpos,ypos,xpos+width,ypos+height,Path.Direction.CW);
 					mPaint.setShader(mGradient);
-					// SRC_ATOP paints the gradient only where the canvas already has pixels,
-					// keeping their coverage. The mode and shader are cleared after, because the
-					// paint is shared with later drawing.
-					mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+					// SRC_OVER paints the gradient over whatever the canvas holds, transparent
+					// pixels included, as the solid fill does. The mode and shader are cleared
+					// after, because the paint is shared with later drawing.
+					mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 					g.drawPath(path,mPaint);
 					mPaint.setXfermode(null);
 					mPaint.setShader(null);

@@ -92,7 +92,7 @@ public class BPolygon extends BPolyline
 									}
 									else if (satt.startsWith("r:") || satt.startsWith("http://"))
 									{
-										BImageSpec bimage = new BImageSpec(ctx, satt, pnFill, dnBase != null ? dnBase._uiType : 0);
+										BImageSpec bimage = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : 0);
 										Bitmap img = bimage.getImage();
 										if (img != null)
 										{

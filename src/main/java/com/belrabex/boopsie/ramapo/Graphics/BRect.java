@@ -112,8 +112,8 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 		}
 		else {
 			/* output address is relative to shape-bounding rectangle. */
-			myx = Fixed32.toInt(_x);
-			myy = Fixed32.toInt(_y);
+			myx = x + Fixed32.toInt(_x);
+			myy = y + Fixed32.toInt(_y);
 			mywidth = Fixed32.toInt(_width);
 			myheight = Fixed32.toInt(_height);
 		}			

@@ -894,7 +894,7 @@ public class DecorNode
 				for(int i = 0; i < children.size(); ++i)
 				{
 					pn = children.elementAt(i);
-					String sShapeName = pn.TID().toLowerCase();
+					String sShapeName = pn.TID() != null ? pn.TID().toLowerCase() : "";
 					// Status turns true as soon as any known shape name is seen, even when that
 					// shape later proves invalid and is not stored.
 					if(pn != null && arraysContains(BShape.AllShapes, sShapeName) == true)
@@ -1024,7 +1024,7 @@ public class DecorNode
 				if(pVal != null)
 				{
 					fdv = BPSocket.parseDouble(pVal.TID());
-					if(sUnits.equals(C_lowercase_px) == false)
+					if(sUnits.equals(C_lowercase_px) == false && fdv != Double.MAX_VALUE)
 					{
 						if(sUnits.equals(C_lowercase_in) == true)
 						{
@@ -1400,7 +1400,7 @@ public class DecorNode
 								for(int j = 0; j < children.size(); ++j)
 								{
 									pn1 = children.elementAt(j);
-									String sMargin = pn1.TID().toLowerCase();
+									String sMargin = pn1.TID() != null ? pn1.TID().toLowerCase() : "";
 									if(pn1 != null)
 									{
 										if(sMargin.equals(C_lowercase_t) == true)
@@ -1828,7 +1828,10 @@ public class DecorNode
 					for(int j = 0; j < iColorLen; j++)
 					{
 						if(Character.isDigit(sColor.charAt(j)) == false)
+						{
+							status.setStatus(false);
 							return 0;
+						}
 						iTemp = i*10;
 						i = iTemp + (int) (sColor.charAt(j) - '0');
 					}

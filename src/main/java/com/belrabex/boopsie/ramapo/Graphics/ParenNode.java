@@ -164,8 +164,7 @@ public class ParenNode
 							}
 						}
 						else {
-							consumed = i;
-							break;			/* invalid. */
+							return 0;			/* invalid. */
 						}
 					}
 					else {
@@ -206,6 +205,10 @@ public class ParenNode
 			}
 			if (sb.length() > 0) {
 				myNode._tid = sb.toString();
+			}
+			else if (myNode._tid == null) {
+				// A trailing space, as in "x ", leaves an empty slot, which is dropped.
+				rootNode._children.removeElement(myNode);
 			}
 		}
 		return consumed;
