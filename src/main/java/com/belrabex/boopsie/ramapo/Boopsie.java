@@ -62,6 +62,9 @@ public class Boopsie extends Activity {
 	        // 1200 ms.
 	        new Handler().postDelayed(new Runnable()	{
 	            public void run() {
+	            	// The user left the splash with Back while it waited: nothing more to start.
+	            	if (isFinishing())
+	            		return;
 	                // On timer (after wait) start MofiHandler
 	            	launchMofiHandler();
 	                // finish() comes after startActivity so Back from MofiHandler does not return

@@ -127,6 +127,7 @@ public class BrowseMap extends MapActivity {
 		// Create the mapview and links in the resources
 		setContentView(R.layout.mymapview);
 		mMapView = (MapView) findViewById(R.id.map);
+		mMyLocation = new MyLocationOverlay(this, mMapView);
 
 		// Create the zoom controls
 		LinearLayout zoomLayout = (LinearLayout)findViewById(R.id.layout_zoom);            
@@ -275,13 +276,13 @@ public class BrowseMap extends MapActivity {
 		float g = (float)((icolor >> 8) & 255) / (float)255;
 		float b = (float)((icolor ) & 255) / (float)255;
 		
-		// Each output color channel is its multiplier times the sum of the source R, G and B, and
+		// Each output color channel is its multiplier times the mean of the source R, G and B, and
 		// alpha is scaled by a. A white pinhead therefore takes the full color, and darker shading
 		// darkens it.
 		cm.set( new float[] {
-				r, r, r, 0, 0, 
-				g, g, g, 0, 0, 
-				b, b, b, 0, 0, 
+				r/3, r/3, r/3, 0, 0, 
+				g/3, g/3, g/3, 0, 0, 
+				b/3, b/3, b/3, 0, 0, 
 				0, 0, 0, a, 0 });
 		
 	    Bitmap pin = BitmapFactory.decodeResource(getResources(), R.drawable.green_straightpin);
@@ -516,8 +517,7 @@ public class BrowseMap extends MapActivity {
 			bret = super.onOptionsItemSelected(item);
 			break;
 		case MAP_MENU_MY_LOCATION:
-			// mMyLocation is never assigned in this class, so this can throw; the catch turns the
-			// item into a no-op rather than a crash.
+			// Moves to the last fix; with none yet the item does nothing.
 			try {
 				GeoPoint gp = mMyLocation.getMyLocation();
 				if (gp != null) {

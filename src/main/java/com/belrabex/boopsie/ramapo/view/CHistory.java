@@ -154,9 +154,9 @@ public class CHistory implements Serializable {
 			// always decrement the top, and total
 			iHistoryIx = iHistoryIx - 1;
 			iHistoryTotal = iHistoryTotal - 1;
+			if (iHistoryIx < 0)
+				iHistoryIx = CI_HISTORY_LENGTH - 1;
 			if (iHistoryTotal > 0) {
-				if (iHistoryIx < 0)
-					iHistoryIx = CI_HISTORY_LENGTH - 1;
 				int ix = iHistoryIx;
 				aSavedFirstChild = aIndexFirstChild[ix];
 				aSavedOffset = aOffset[ix];
@@ -174,7 +174,7 @@ public class CHistory implements Serializable {
 				aSavedFirstChild = aIndexFirstChild[iHistoryIx];
 				aSavedOffset = aOffset[iHistoryIx];
 				// Undoes the decrement so a lone entry is never popped.
-				iHistoryIx = iHistoryIx + 1;
+				iHistoryIx = (iHistoryIx + 1) % CI_HISTORY_LENGTH;
 				iHistoryTotal = iHistoryTotal + 1;
 			}
 		}

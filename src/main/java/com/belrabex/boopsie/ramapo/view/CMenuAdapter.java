@@ -249,7 +249,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 	public String isLocalResourceUrl(String sUrl)
 	{	
 		if (!sUrl.startsWith("r:")) {
-			if (m_ubman != null && m_ubman.contains(sUrl)) {
+			if (m_ubman != null && m_ubman.containsKey(sUrl)) {
 				sUrl = m_ubman.get(sUrl);
 			} else {
 				sUrl = null;
@@ -2662,7 +2662,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		{
 	        mPaintCurrent = mPaint;
 	        int rgb = mPaintCurrent.getColor();
-	        mPaintCurrent.setColor(0x00b0b0b0);
+	        mPaintCurrent.setColor(0xFFb0b0b0);
 	    	
 	        g.drawRect(rcDest.x, rcDest.y, rcDest.x + rcDest.width, rcDest.y+ rcDest.height, mPaintCurrent);
 	    	g.drawLine(rcDest.x, rcDest.y, rcDest.x + rcDest.width, rcDest.y+ rcDest.height, mPaintCurrent);

@@ -112,9 +112,10 @@ public class GTextView extends View {
 			}
 		}
 		
-		// Reset to the base face and size first so repeated calls do not stack scaling.
+		// Reset to the base face, size and no underline first so repeated calls do not stack.
 		mPaint.setTypeface( mTypeface );
 		mPaint.setTextSize( mTextSizeDefault );
+		mPaint.setUnderlineText( false );
 
 		int iFontStyle=0;
 		if( pnFont != null ) {
@@ -240,6 +241,8 @@ public class GTextView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if( mText == null )
+			return;
 
 		float fontHeight = mPaint.getTextSize();
 		float yoff=0;

@@ -1230,10 +1230,10 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		
 		for (int i=0;i<sArgs.length;i++)
 		{
-			if (!bIgnoreBPIN && (sArgs[i].startsWith("pin=") || sArgs[i].startsWith("PIN=")))
+			if (!bIgnoreBPIN && (sArgs[i].startsWith(C_bpin_EQUAL) || sArgs[i].startsWith(C_BPIN_EQUAL)))
 			{
-				if (sArgs[i].length() > "pin=".length())
-					sBPIN = sArgs[i].substring("pin=".length());
+				if (sArgs[i].length() > C_bpin_EQUAL.length())
+					sBPIN = sArgs[i].substring(C_bpin_EQUAL.length());
 				else
 					sBPIN = "";
 			}
@@ -1505,9 +1505,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			        	FileInputStream fIn = new FileInputStream(myFile);
 			            InputStreamReader isr = new InputStreamReader(fIn, "UTF-8");
 			            char[] inputBuffer = new char[(int)myFile.length()];
-		                isr.read(inputBuffer); //read the file
+		                int iRead = isr.read(inputBuffer); //read the file
 		                isr.close();
-		                setMofiString(cvtMofiStringUrl(new String(inputBuffer)));
+		                setMofiString(cvtMofiStringUrl(new String(inputBuffer, 0, Math.max(iRead, 0))));
 		                if (!bTempFile || !isMofiTempFile(myFile)) return;
 		                try {
 		                	myFile.delete(); //delete the file
@@ -1758,7 +1758,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			}
 			else if (sArgs[i].startsWith("k=") && sArgs[i].length() > "k=".length())
 			{
-				sKeys = BPSocket.URLdecode(sArgs[i].substring("k=".length()));
+				sKeys = BBUtils.Utf8Decode(BPSocket.URLdecode(sArgs[i].substring("k=".length())));
 			}
 			else if (sArgs[i].startsWith("o=") && sArgs[i].length() > "o=".length())
 			{
@@ -1957,7 +1957,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		if (null != sKeys && sKeys.length() > 0)
 		{
 			sb.append("&k=");
-			sb.append(sKeys);
+			sb.append(BBUtils.UrlEncode(BBUtils.Utf8Encode(sKeys)));
 		}
 		
 		if (null != _bPIN && _bPIN.length() > 0)
@@ -4516,6 +4516,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			int count;                                         
 			InputStream input = null;
 			BufferedOutputStream output = null;
+			String sError = null;
 
 			try
 			{
@@ -4551,6 +4552,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			}
 			catch (Exception e) 
 			{
+				sError = e.toString();
 				if (input != null)
 				{
 					try
@@ -4568,9 +4570,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					}
 					catch (IOException ie)
 					{ /* ignore */ }
+					// a partial file would be opened as if complete by the next request
+					new File(sResultingFile).delete();
 				}
 			}
-			return null;
+			return sError;
         }
 	
         @Override
@@ -4580,9 +4584,15 @@ public class MofiHandler extends ListActivity implements ProgressCallback
         }
 	
         @Override
-        protected void onPostExecute(String unused) 
+        protected void onPostExecute(String sError) 
         {
         	dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+        	if (sError != null)
+        	{
+        		// The download failed: the user is told, and no partial or missing file is opened.
+        		ShowErrorMessage("Exception: " + sError);
+        		return;
+        	}
         	
         	Uri uri = Uri.parse("file://" + sResultingFile);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -53,8 +53,8 @@ public class OurMapHandler {
 	private Drawable mDefaultMarker;
 	private GeoPoint mSearchCenter;
 	private String mLabelSearchCenter;
-	private double mLatSearchCenter;
-	private double mLonSearchCenter;
+	private double mLatSearchCenter = Double.NaN;
+	private double mLonSearchCenter = Double.NaN;
 	
     private MapResultHandler mrHandler;
     private Hashtable<Integer, BitmapDrawable> mhtMarkers;
@@ -247,13 +247,13 @@ public class OurMapHandler {
     	float colorR = ((float)((iColor >> 16) & 0xff)) / 255.0f;
     	float colorG = ((float)((iColor >> 8) & 0xff)) / 255.0f;
     	float colorB = ((float)(iColor & 0xff)) / 255.0f;
-    	// Each output channel is the sum of the source R, G and B scaled by the target channel, so
+    	// Each output channel is the mean of the source R, G and B scaled by the target channel, so
     	// a white head takes the target color and darker pixels stay darker; alpha is scaled by
     	// the target alpha.
     	cm.set(new float[] {
-    		colorR, colorR, colorR, 0, 0,
-    		colorG, colorG, colorG, 0, 0,
-    		colorB, colorB, colorB, 0, 0,
+    		colorR/3, colorR/3, colorR/3, 0, 0,
+    		colorG/3, colorG/3, colorG/3, 0, 0,
+    		colorB/3, colorB/3, colorB/3, 0, 0,
     		0, 0, 0, colorA, 0
         });
 
@@ -354,8 +354,7 @@ public class OurMapHandler {
          */
         menu.add(0, MAP_MENU_SEARCH, 0, R.string.CMD_SEARCH).setIcon(R.drawable.bullseye);
 
-        // The search-center entry shows only when both coordinates are set; Double fields start at
-        // 0, not NaN.
+        // The search-center entry shows only when both coordinates are set; they start as NaN.
         if (! Double.isNaN(mLatSearchCenter) && ! Double.isNaN(mLonSearchCenter))
         	menu.add(0, MAP_MENU_SEARCH_CENTER, 0, R.string.CMD_SEARCH_CENTER).setIcon(R.drawable.menu_my_search_center);
         menu.add(0, MAP_MENU_MY_LOCATION, 0, R.string.CMD_MY_LOCATION).setIcon(R.drawable.my_location);

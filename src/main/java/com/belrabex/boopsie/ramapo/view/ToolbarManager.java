@@ -38,9 +38,7 @@ public class ToolbarManager extends LinearLayout
 	
 	public ToolbarManager(Context context)
 	{
-		// This constructor initialises none of the fields below, so addButton would throw on the
-		// null inflater.
-		super(context, null);
+		this(context, null);
 	}
 	
 	public ToolbarManager(Context context, AttributeSet attrs) 

@@ -14,13 +14,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.belrabex.boopsie.ramapo.AppDriver;
 import com.belrabex.boopsie.ramapo.R;
+import com.belrabex.boopsie.ramapo.Graphics.DecorNode;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -227,6 +231,39 @@ public class MainScreenTest
 		next(m, () -> key(m, KeyEvent.KEYCODE_BACK));
 		assertEquals(AppDriver.HOST + "/i/Ask/", m.sIncrementalBaseUrl);
 		assertEquals(top, m._cMenu.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void historyWhoseRingWrappedBacksDownToItsLastPage() throws Exception
+	{
+		CHistory h = new CHistory();
+		for (int i = 1; i <= 19; i++)
+			h.addHistory(AppDriver.HOST + "/i/Page" + i + "/", "", 0, 0);
+		for (int i = 18; i >= 10; i--)
+			assertEquals(AppDriver.HOST + "/i/Page" + i + "/", h.getBackHistory());
+		assertEquals("", h.getBackHistory());
+		assertEquals(AppDriver.HOST + "/i/Page10/", h.getPreviousBase());
+	}
+
+	private static Bitmap drawn(View v)
+	{
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	@Test
+	public void titleTakesEachScreensFontAfresh() throws Exception
+	{
+		MofiHandler m = AppDriver.home();
+		GTextView t = m._cTitleView;
+		t.setText("Opening hours");
+		t.layout(0, 0, 300, 60);
+		Bitmap plain = drawn(t);
+		t.setFontInfo(DecorNode.FromAttributes("fg(c(#FFFFFF)) font(underline)", 1).findChildNode("font"));
+		assertFalse(plain.sameAs(drawn(t)));
+		t.setFontInfo(null);
+		assertTrue(plain.sameAs(drawn(t)));
 	}
 
 	@Test
