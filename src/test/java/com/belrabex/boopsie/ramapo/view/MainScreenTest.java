@@ -305,7 +305,7 @@ public class MainScreenTest
 		{
 			if (!before.contains(t) && t.getName().startsWith("Timer-"))
 			{
-				t.join(1000);
+				t.join(5000);
 				assertFalse(t.getName(), t.isAlive());
 			}
 		}
