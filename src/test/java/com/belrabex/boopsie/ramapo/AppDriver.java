@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belrabex.boopsie.ramapo.view.MofiHandler;
 import com.belrabex.boopsie.ramapo.view.ShowMenu;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import relay.RelayServer;
 
@@ -181,6 +186,21 @@ public class AppDriver
 		Intent out = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
 		return out;
+	}
+
+	/** The view as it draws now. */
+	public static Bitmap drawn(View v)
+	{
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Whether the main screen's latest status message (a toast with its own view) holds sPart. */
+	public static boolean statusShows(String sPart)
+	{
+		return ShadowToast.getLatestToast() != null
+				&& ((TextView)ShadowToast.getLatestToast().getView()).getText().toString().contains(sPart);
 	}
 
 	/** Runs the main looper, its clock too, until the condition holds (10 s at most). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.belrabex.boopsie.ramapo.view.MofiHandler;
@@ -35,8 +34,7 @@ public class StartTest
 		assertEquals(View.VISIBLE, m._toolbar.getVisibility());
 
 		View screen = m.getWindow().getDecorView();
-		Bitmap bm = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bm));
+		Bitmap bm = AppDriver.drawn(screen);
 		File png = new File("target/home.png");
 		FileOutputStream fos = new FileOutputStream(png);
 		bm.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -40,8 +39,7 @@ public class ImagesTest
 	private static boolean rowShows(MofiHandler m, int row, int rgb)
 	{
 		View v = m._cMenu.getChildAt(row);
-		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bm));
+		Bitmap bm = AppDriver.drawn(v);
 		for (int x = 0; x < bm.getWidth(); x++)
 			for (int y = 0; y < bm.getHeight(); y++)
 				if ((bm.getPixel(x, y) & 0xFFFFFF) == rgb)

@@ -15,12 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.belrabex.boopsie.ramapo.AppDriver;
 import com.belrabex.boopsie.ramapo.R;
@@ -47,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen against the relay stand-in: registration, search, rows, history and the menu.
@@ -245,13 +241,6 @@ public class MainScreenTest
 		assertEquals(AppDriver.HOST + "/i/Page10/", h.getPreviousBase());
 	}
 
-	private static Bitmap drawn(View v)
-	{
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
 	@Test
 	public void titleTakesEachScreensFontAfresh() throws Exception
 	{
@@ -259,11 +248,11 @@ public class MainScreenTest
 		GTextView t = m._cTitleView;
 		t.setText("Opening hours");
 		t.layout(0, 0, 300, 60);
-		Bitmap plain = drawn(t);
+		Bitmap plain = AppDriver.drawn(t);
 		t.setFontInfo(DecorNode.FromAttributes("fg(c(#FFFFFF)) font(underline)", 1).findChildNode("font"));
-		assertFalse(plain.sameAs(drawn(t)));
+		assertFalse(plain.sameAs(AppDriver.drawn(t)));
 		t.setFontInfo(null);
-		assertTrue(plain.sameAs(drawn(t)));
+		assertTrue(plain.sameAs(AppDriver.drawn(t)));
 	}
 
 	@Test
@@ -299,8 +288,7 @@ public class MainScreenTest
 		// a request that fails on every try leaves no watchdog timer behind to cut a later one
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		Robolectric.buildActivity(MofiHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ramapo.library://?pin=nowhere.example&c=Events"))).setup();
-		waitFor(() -> ShadowToast.getLatestToast() != null
-				&& ((TextView)ShadowToast.getLatestToast().getView()).getText().toString().contains("UnknownHostException"));
+		waitFor(() -> AppDriver.statusShows("UnknownHostException"));
 		for (Thread t : Thread.getAllStackTraces().keySet())
 		{
 			if (!before.contains(t) && t.getName().startsWith("Timer-"))

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.belrabex.boopsie.ramapo.AppDriver;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The external viewer: audio and video go to other apps; a PDF is downloaded with its progress
@@ -55,8 +53,7 @@ public class ViewerTest
 		File downloads = new File(Environment.getExternalStorageDirectory(), "download");
 		// without the folder the PDF can't be saved: the user is told, and no viewer opens
 		click(m, 1);
-		waitFor(() -> ShadowToast.getLatestToast() != null
-				&& ((TextView)ShadowToast.getLatestToast().getView()).getText().toString().contains("FileNotFoundException"));
+		waitFor(() -> AppDriver.statusShows("FileNotFoundException"));
 		assertTrue(shadowOf(m).getNextStartedActivity() == null);
 		downloads.mkdirs();
 		click(m, 1);
