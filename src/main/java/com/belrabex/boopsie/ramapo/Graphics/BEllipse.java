@@ -40,8 +40,7 @@ public class BEllipse extends BShape
 
 	switch(super.getType())
 	{
-	// ellipse shape type
-	case 4:
+	case SHAPE_ELLIPSE:
 	    {
 		// Valid only once all four setters have run; any unset coordinate or radius leaves the
 		// ellipse invalid, and any other shape type is never valid here.
@@ -103,8 +102,6 @@ public class BEllipse extends BShape
 	int myheight;
 	int xlocal;
 	int ylocal;
-	int centerX;
-	int centerY;
 
 	// In inset mode cx and cy act as left and top margins and rx and ry as right and bottom
 	// margins inside the given box, not as a center and radii.
@@ -119,9 +116,6 @@ public class BEllipse extends BShape
 	    // Example: width 100, cx 10, rx 5 gives 100 - (5 + 10) = 85 pixels wide.
 	    mywidth = width - (Fixed32.toInt(_rx) + xlocal);
 	    myheight = height - (Fixed32.toInt(_ry) + ylocal);
-
-	    centerX = (myx + (mywidth / 2));
-	    centerY = (myy + (myheight / 2));
 	}
 	else
 	{
@@ -155,16 +149,13 @@ public class BEllipse extends BShape
 		int iv = DecorNode.parseColorNode(pnChild, status);
 		if (status.getStatus())
 		{
-		    int argbOld = 0;
-
 		    // The caller's paint color is saved and restored so later drawing with the shared
 		    // paint is unaffected; the style is left as set.
-		    argbOld = mPaint.getColor();
+		    int argbOld = mPaint.getColor();
 		    mPaint.setColor(iv);
 
 		    Path path = new Path();
-		    RectF rOval;
-		    rOval = new RectF(myx, myy, myx + mywidth, myy + myheight);
+		    RectF rOval = new RectF(myx, myy, myx + mywidth, myy + myheight);
 		    path.addOval(rOval, Path.Direction.CW);
 
 		    mPaint.setStyle(Paint.Style.FILL);
@@ -194,10 +185,7 @@ public class BEllipse extends BShape
 			    }
 			    else if (satt.startsWith("r:") || satt.startsWith("http://"))
 			    {
-					BImageSpec imageSpec;
-					BImageSpec is;
-
-					is = imageSpec = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : 0);
+					BImageSpec is = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : DecorNode.DECORNODE_TYPE_UNDEFINED);
 
 					Bitmap img = is.getImage();
 
@@ -230,14 +218,11 @@ public class BEllipse extends BShape
 		int iv = DecorNode.parseColorNode(pn, status);
 		if (status.getStatus())
 		{
-		    int argbOld = 0;
-
-		    argbOld = mPaint.getColor();
+		    int argbOld = mPaint.getColor();
 		    mPaint.setColor(iv);
 
 		    Path path = new Path();
-		    RectF rOval;
-		    rOval = new RectF(myx, myy, myx + mywidth, myy + myheight);
+		    RectF rOval = new RectF(myx, myy, myx + mywidth, myy + myheight);
 		    path.addOval(rOval, Path.Direction.CW);
 
 		    mPaint.setStyle(Paint.Style.STROKE);

@@ -32,7 +32,6 @@ public class BGraphics {
     	// unchanged, so transparent areas of the source stay transparent.
     	ColorMatrix cm = new ColorMatrix();
 
-    	float a = ((icolor >> 24) & 0xFF) / 255.0f;
     	float r = ((icolor >> 16) & 0xFF) / 255.0f;
     	float g = ((icolor >> 8) & 0xFF) / 255.0f;
     	float b = (icolor & 0xFF) / 255.0f;
@@ -108,8 +107,7 @@ public class BGraphics {
 		
 		// Alpha can reach 255, so the shift into the top byte may set the sign bit. That is only
 		// the packed ARGB form, not a negative value.
-		int iRet = (ia << 24) | (ir << 16) | (ig << 8) | ib;
-		return iRet;
+		return (ia << 24) | (ir << 16) | (ig << 8) | ib;
 	}
 
 	/**
@@ -146,8 +144,7 @@ public class BGraphics {
 			bhigh.setHSV(blow._h,shigh,blow._v);
 			blow.setHSV(blow._h,slow,blow._v);
 		}
-		int[] ivRet = {blow.getColor(),bhigh.getColor()};
-		return ivRet;
+		return new int[] {blow.getColor(),bhigh.getColor()};
 	}
 	
 	
@@ -177,7 +174,7 @@ public class BGraphics {
 				// gradient color's alpha from the paint. The caller's alpha is put back afterward.
 				int alphaSave = pnt.getAlpha();
 				pnt.setAlpha(bg.getAlpha());	
-				BGraphics.fillRectGradient(g, pnt, bg, iv, xpos, ypos, width, height);
+				fillRectGradient(g, pnt, bg, iv, xpos, ypos, width, height);
 				pnt.setAlpha(alphaSave);
 				bRet = true;
 			}
@@ -284,13 +281,13 @@ public class BGraphics {
 					LinearGradient mGradient;
 					// build the gradient
 					switch(bg.getType()) {
-					case 1:
+					case BLinearGradient.GRADIENT_TB:
 						mGradient = new LinearGradient(xpos,ypos,xpos+0,ypos+height,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 3:
+					case BLinearGradient.GRADIENT_LR:
 						mGradient = new LinearGradient(xpos,ypos,xpos+width,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 4:
+					case BLinearGradient.GRADIENT_RL:
 						mGradient = new LinearGradient(xpos+width,ypos,xpos+0,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
 					default:
@@ -350,13 +347,13 @@ public class BGraphics {
 					}
 					LinearGradient mGradient;
 					switch(bg.getType()) {
-					case 1:
+					case BLinearGradient.GRADIENT_TB:
 						mGradient = new LinearGradient(xpos,ypos,xpos+0,ypos+height,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 3:
+					case BLinearGradient.GRADIENT_LR:
 						mGradient = new LinearGradient(xpos,ypos,xpos+width,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 4:
+					case BLinearGradient.GRADIENT_RL:
 						mGradient = new LinearGradient(xpos+width,ypos,xpos+0,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
 					default:
@@ -416,13 +413,13 @@ public class BGraphics {
 				}
 				LinearGradient mGradient;
 				switch(bg.getType()) {
-				case 1:
+				case BLinearGradient.GRADIENT_TB:
 					mGradient = new LinearGradient(xpos,ypos,xpos+0,ypos+height,ptcolors,fstops,TileMode.CLAMP);
 					break;
-				case 3:
+				case BLinearGradient.GRADIENT_LR:
 					mGradient = new LinearGradient(xpos,ypos,xpos+width,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 					break;
-				case 4:
+				case BLinearGradient.GRADIENT_RL:
 					mGradient = new LinearGradient(xpos+width,ypos,xpos+0,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 					break;
 				default:
@@ -472,13 +469,13 @@ public class BGraphics {
 					}
 					LinearGradient mGradient;
 					switch(bg.getType()) {
-					case 1:
+					case BLinearGradient.GRADIENT_TB:
 						mGradient = new LinearGradient(xpos,ypos,xpos+0,ypos+height,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 3:
+					case BLinearGradient.GRADIENT_LR:
 						mGradient = new LinearGradient(xpos,ypos,xpos+width,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
-					case 4:
+					case BLinearGradient.GRADIENT_RL:
 						mGradient = new LinearGradient(xpos+width,ypos,xpos+0,ypos+0,ptcolors,fstops,TileMode.CLAMP);
 						break;
 					default:
@@ -543,7 +540,7 @@ public class BGraphics {
 			} else {
 				// Scaling to the exact box fills it edge to edge. A failed scale leaves the area
 				// unpainted.
-				Bitmap img2 = BGraphics.sizeImage(img,width,height);
+				Bitmap img2 = sizeImage(img,width,height);
 				if (img2 != null) {
 					g.drawBitmap(img2,xpos,ypos,mPaint);
 				}
@@ -580,7 +577,7 @@ public class BGraphics {
 					}
 				}
 			} else {
-				Bitmap img2 = BGraphics.sizeImage(img,width,height);
+				Bitmap img2 = sizeImage(img,width,height);
 				if (img2 != null) {
 					g.drawBitmap(img2,xpos,ypos,mPaint);
 				}
@@ -636,7 +633,7 @@ public class BGraphics {
 					}
 				}
 			} else {
-				Bitmap img2 = BGraphics.sizeImage(img,width,height);
+				Bitmap img2 = sizeImage(img,width,height);
 				if (img2 != null) {
 					g.drawBitmap(img2,xpos,ypos,mPaint);
 				}
@@ -655,7 +652,6 @@ public class BGraphics {
 	public static boolean fillRectWithImage (Canvas g, Paint mPaint, Bitmap img, int alpha, boolean bTile, int xpos, int ypos, int width, int height) {
 		boolean bRet = false;
 		g.save();
-		mPaint.setAlpha(alpha);
 		// Only the clip limits drawing to the rectangle. Tiles past its edges are cut.
 		g.clipRect(xpos,ypos,xpos+width,ypos+height);
 		// get the image to be scaled or tiled:
@@ -674,7 +670,7 @@ public class BGraphics {
 			// Tiling always reports success. Scaling reports success only when a bitmap came back.
 			bRet = true;
 		} else {
-			Bitmap img2 = BGraphics.sizeImage(img,width,height);
+			Bitmap img2 = sizeImage(img,width,height);
 			if (img2 != null) {
 				g.drawBitmap(img2,xpos,ypos,mPaint);
 				bRet = true;
@@ -730,7 +726,7 @@ public class BGraphics {
 				// Only the presence of a tile entry matters; any value under it is ignored.
 				boolean bTile = pnChild != null;
 				
-				bRet = BGraphics.fillRectWithImage (g, mPaint, img, alpha, bTile, xpos, ypos, width, height);
+				bRet = fillRectWithImage (g, mPaint, img, alpha, bTile, xpos, ypos, width, height);
 			}
 		}
 		return bRet;
@@ -773,7 +769,6 @@ public class BGraphics {
 				;
 			}
 		}
-		image = result;
-		return image;
+		return result;
 	}
 }

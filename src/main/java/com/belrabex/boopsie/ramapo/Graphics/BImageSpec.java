@@ -145,7 +145,7 @@ public class BImageSpec
 				if (aimg == null)
 				{
 					int resId = resourceImageExists(ctx, sUrl);
-					if (resId != 0)
+					if (resId != RESOURCE_NOT_FOUND)
 					{
 						_img = BitmapFactory.decodeResource(ctx.getResources(), resId);
 						if (_img != null)

@@ -33,8 +33,8 @@ public class BLine extends BShape
 		boolean bValid = false;
 		switch (super.getType())
 		{
-			// Only shape type 6 can be valid; any other type reports false.
-			case 6:		bValid = (_maskSet & MASK_LINE) == MASK_LINE;		break;
+			// Only a line can be valid; any other type reports false.
+			case SHAPE_LINE:		bValid = (_maskSet & MASK_LINE) == MASK_LINE;		break;
 		}
 		return bValid;
 	}

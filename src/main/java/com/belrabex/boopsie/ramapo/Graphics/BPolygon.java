@@ -19,8 +19,8 @@ public class BPolygon extends BPolyline
 		boolean bValid = false;
 		switch (super.getType())
 		{
-			// Only type 7 can be valid, and it needs at least two points.
-			case 7:		bValid = _xValues != null && _xValues.size() > 1;	break;
+			// Only a polygon can be valid, and it needs at least two points.
+			case SHAPE_POLYGON:		bValid = _xValues != null && _xValues.size() > 1;	break;
 		}
 		return bValid;
 	}
@@ -92,7 +92,7 @@ public class BPolygon extends BPolyline
 									}
 									else if (satt.startsWith("r:") || satt.startsWith("http://"))
 									{
-										BImageSpec bimage = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : 0);
+										BImageSpec bimage = new BImageSpec(ctx, pn.TID(), pnFill, dnBase != null ? dnBase._uiType : DecorNode.DECORNODE_TYPE_UNDEFINED);
 										Bitmap img = bimage.getImage();
 										if (img != null)
 										{

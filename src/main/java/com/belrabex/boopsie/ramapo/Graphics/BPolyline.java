@@ -33,8 +33,8 @@ public class BPolyline extends BShape
 		boolean bValid = false;
 		switch (super.getType())
 		{
-			// Only type 8 can be valid, and it needs at least two points.
-			case 8:		bValid = _xValues != null && _xValues.size() > 1;	break;
+			// Only a polyline can be valid, and it needs at least two points.
+			case SHAPE_POLYLINE:		bValid = _xValues != null && _xValues.size() > 1;	break;
 		}
 		return bValid;
 	}

@@ -10,7 +10,7 @@ import android.graphics.RectF;
  * Rectangle-family shape (plain, round, oval) whose geometry is set piecewise; each setter records
  * its field in _maskSet so isValid can tell which values arrived.
  */
-public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
+public class BRect extends BShape
 {
 	double _x;
 	double _y;
@@ -48,15 +48,15 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 	public boolean isValid() {
 		boolean bres = false;
 		switch (super.getType()) {
-		case com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_RECTANGLE:
+		case SHAPE_RECTANGLE:
 			bres = (_maskSet & MASK_RECTANGLE) == MASK_RECTANGLE;
 			break;
-		case com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_ROUND_RECTANGLE:
+		case SHAPE_ROUND_RECTANGLE:
 			// The second test can never be true, because masking with MASK_RECTANGLE drops the
 			// radius bits, so only the first test decides the result.
 			bres = (_maskSet & MASK_RECTANGLE) == MASK_RECTANGLE || (_maskSet & MASK_RECTANGLE) == MASK_ROUND_RECTANGLE;
 			break;
-		case com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_OVAL_RECTANGLE:
+		case SHAPE_OVAL_RECTANGLE:
 			bres = (_maskSet & MASK_RECTANGLE) == MASK_RECTANGLE;
 			break;
 		}
@@ -137,10 +137,10 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 						int rgbOld = mPaint.getColor();
 						mPaint.setColor(iv);
 						mPaint.setStyle(Paint.Style.FILL);
-						if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_RECTANGLE) {
+						if (super.getType() == SHAPE_RECTANGLE) {
 							g.drawRect(myx, myy, myx + mywidth, myy + myheight, mPaint);
 						}
-						else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_ROUND_RECTANGLE) {
+						else if (super.getType() == SHAPE_ROUND_RECTANGLE) {
 							// Radii are capped at half the side so opposite corners cannot
 							// overlap. Example: width 30 with rx 40 gives cx 15.
 							if (cx > mywidth / 2) {
@@ -154,7 +154,7 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 								g.drawRoundRect(myR, cx, cy, mPaint);
 							}
 						}
-						else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_OVAL_RECTANGLE) {
+						else if (super.getType() == SHAPE_OVAL_RECTANGLE) {
 							// For the colour fill the radius is the full shorter side, not half of
 							// it as in the gradient and image branches, so the two fill kinds can
 							// round differently.
@@ -190,10 +190,10 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 										// for this fill and is restored afterwards.
 										int alphaOld = mPaint.getAlpha();
 										mPaint.setAlpha(bg.getAlpha() & 0xff);
-										if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_RECTANGLE) {
+										if (super.getType() == SHAPE_RECTANGLE) {
 											BGraphics.fillRectGradient(g, mPaint, bg, 0, myx, myy, mywidth, myheight);
 										}
-										else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_ROUND_RECTANGLE) {
+										else if (super.getType() == SHAPE_ROUND_RECTANGLE) {
 											if (cx > mywidth / 2) {
 												cx = mywidth / 2;
 											}
@@ -204,7 +204,7 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 												BGraphics.fillRoundRectGradient(g, mPaint, bg, 0, myx, myy, mywidth, myheight, cx, cy);
 											}
 										}
-										else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_OVAL_RECTANGLE) {
+										else if (super.getType() == SHAPE_OVAL_RECTANGLE) {
 											if (mywidth > myheight) {
 												cx = myheight / 2;
 											}
@@ -221,13 +221,13 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 								}
 								else if (satt.startsWith("r:") || satt.startsWith("http://")) {
 									/* Resource Address. */
-									BImageSpec bimage = new BImageSpec(ctx, satt, pnFill, dnBase != null ? dnBase._uiType : 0);
+									BImageSpec bimage = new BImageSpec(ctx, satt, pnFill, dnBase != null ? dnBase._uiType : DecorNode.DECORNODE_TYPE_UNDEFINED);
 									Bitmap img = bimage.getImage();
 									if (img != null) {
-										if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_RECTANGLE) {
+										if (super.getType() == SHAPE_RECTANGLE) {
 											BGraphics.fillRectWithImage(g, mPaint, img, bimage.getAlpha(), DecorNode.findChildNode(pnFill, "tile") != null, myx, myy, mywidth, myheight);
 										}
-										else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_ROUND_RECTANGLE) {
+										else if (super.getType() == SHAPE_ROUND_RECTANGLE) {
 											if (cx > mywidth / 2) {
 												cx = mywidth / 2;
 											}
@@ -238,7 +238,7 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 												BGraphics.fillRoundRectImage(g, mPaint, img, bimage.getAlpha(), DecorNode.findChildNode(pnFill, "tile") != null, myx, myy, mywidth, myheight, cx, cy);
 											}
 										}
-										else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_OVAL_RECTANGLE) {
+										else if (super.getType() == SHAPE_OVAL_RECTANGLE) {
 											if (mywidth > myheight) {
 												cx = myheight / 2;
 											}
@@ -266,10 +266,10 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 					int rgbOld = mPaint.getColor();
 					mPaint.setColor(iv);
 					mPaint.setStyle(Paint.Style.STROKE);
-					if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_RECTANGLE) {
+					if (super.getType() == SHAPE_RECTANGLE) {
 						g.drawRect(myx, myy, myx + mywidth, myy + myheight, mPaint);
 					}
-					else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_ROUND_RECTANGLE) {
+					else if (super.getType() == SHAPE_ROUND_RECTANGLE) {
 						// The stroke starts from radii that the fill branch may already have
 						// capped; capping again gives the same result.
 						if (cx > mywidth / 2) {
@@ -283,7 +283,7 @@ public class BRect extends com.belrabex.boopsie.ramapo.Graphics.BShape
 							g.drawRoundRect(myR, cx, cy, mPaint);
 						}
 					}
-					else if (super.getType() == com.belrabex.boopsie.ramapo.Graphics.BShape.SHAPE_OVAL_RECTANGLE) {
+					else if (super.getType() == SHAPE_OVAL_RECTANGLE) {
 						if (mywidth > myheight) {
 							cx = myheight;
 						}

@@ -37,7 +37,6 @@ public class DecorBackground extends Drawable
 	public void setDecorNode(DecorNode dn) {
 		// Setting the node does not invalidate the drawable, so a redraw has to be requested
 		// separately.
-		mDecorNode = null;
 		mDecorNode = dn;
 	}
 	

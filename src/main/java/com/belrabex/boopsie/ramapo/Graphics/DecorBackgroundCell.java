@@ -40,7 +40,6 @@ public class DecorBackgroundCell extends Drawable
 	}
 	
 	public void setDecorNode(DecorNode dn) {
-		mDecorNode = null;
 		mDecorNode = dn;
 	}
 	
@@ -53,8 +52,7 @@ public class DecorBackgroundCell extends Drawable
 	 * choose this drawable. A null item returns false.
 	 */
 	public boolean canDraw(DecorNode dnItem) {
-		boolean bres = dnItem != null && (dnItem.hasSelectedBGColor() || dnItem.hasGradient("sbg") != null || dnItem.hasResourceImage(mContext, "sbg") != null);
-		return bres;
+		return dnItem != null && (dnItem.hasSelectedBGColor() || dnItem.hasGradient("sbg") != null || dnItem.hasResourceImage(mContext, "sbg") != null);
 	}
 	
 	public void draw(Canvas g) {

@@ -213,36 +213,34 @@ public class DecorNode
 				BShape sMe = _shapes.elementAt(i);
 				switch(sMe.getType())
 				{
-					// These cases must stay in step with the type codes given to the shape
-					// constructors in setupShapes.
-					case 1:
-					case 2:
-					case 3:
+					case BShape.SHAPE_RECTANGLE:
+					case BShape.SHAPE_ROUND_RECTANGLE:
+					case BShape.SHAPE_OVAL_RECTANGLE:
 					{
 						BRect br = (BRect)sMe;
 						br.clear();
 						break;
 					}
-					case 4:
-					case 5:
+					case BShape.SHAPE_ELLIPSE:
+					case BShape.SHAPE_CIRCLE:
 					{
 						BEllipse be = (BEllipse)sMe;
 						be.clear();
 					}
 					break;
-					case 6:
+					case BShape.SHAPE_LINE:
 					{
 						BLine bl = (BLine)sMe;
 						bl.clear();
 					}
 					break;
-					case 7:
+					case BShape.SHAPE_POLYGON:
 					{
 						BPolygon bp = (BPolygon)sMe;
 						bp.clear();
 					}
 					break;
-					case 8:
+					case BShape.SHAPE_POLYLINE:
 					{
 						BPolyline bp = (BPolyline)sMe;
 						bp.clear();
@@ -902,10 +900,7 @@ public class DecorNode
 						status.setStatus(true);
 						if(sShapeName.equals("rect") == true)
 						{
-							// The numbers passed to the shape constructors are the type codes that
-							// clear() switches on: 1 to 3 are rectangles, 4 and 5 ellipses, 6 a
-							// line, 7 a polygon and 8 a polyline.
-							BRect br = new BRect(1);
+							BRect br = new BRect(BShape.SHAPE_RECTANGLE);
 							parseXYWidthHeight(pn, br, status);
 							if(br.isValid() == true)
 							{
@@ -915,7 +910,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("orect") == true)
 						{
-							BRect br = new BRect(3);
+							BRect br = new BRect(BShape.SHAPE_OVAL_RECTANGLE);
 							parseXYWidthHeight(pn, br, status);
 							if(br.isValid() == true)
 							{
@@ -925,7 +920,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("rrect") == true)
 						{
-							BRect br = new BRect(2);
+							BRect br = new BRect(BShape.SHAPE_ROUND_RECTANGLE);
 							parseXYWidthHeight(pn, br, status);
 							if(br.isValid() == true)
 							{
@@ -935,7 +930,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("ellipse") == true)
 						{
-							BEllipse be = new BEllipse(4);
+							BEllipse be = new BEllipse(BShape.SHAPE_ELLIPSE);
 							parseEllipse(pn, be, status);
 							if(be.isValid() == true)
 							{
@@ -945,7 +940,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("circle") == true)
 						{
-							BEllipse be = new BEllipse(5);
+							BEllipse be = new BEllipse(BShape.SHAPE_CIRCLE);
 							parseCircle(pn, be, status);
 							if(be.isValid() == true)
 							{
@@ -955,7 +950,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("line") == true)
 						{
-							BLine bl = new BLine(6);
+							BLine bl = new BLine(BShape.SHAPE_LINE);
 							parseLine(pn, bl, status);
 							if(bl.isValid() == true)
 							{
@@ -965,7 +960,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("polygon") == true)
 						{
-							BPolygon bp = new BPolygon(7);
+							BPolygon bp = new BPolygon(BShape.SHAPE_POLYGON);
 							parsePoints(pn, bp, status);
 							if(bp.isValid() == true)
 							{
@@ -975,7 +970,7 @@ public class DecorNode
 						}
 						else if(sShapeName.equals("polyline") == true)
 						{
-							BPolyline bp = new BPolyline(8);
+							BPolyline bp = new BPolyline(BShape.SHAPE_POLYLINE);
 							parsePoints(pn, bp, status);
 							if(bp.isValid() == true)
 							{
@@ -1560,23 +1555,22 @@ public class DecorNode
 							sDir = pgd.TID().toLowerCase();
 							if(sDir != null)
 							{
-								// Direction codes: tb=1, bt=2, lr=3, rl=4. An unknown direction
-								// leaves the gradient's default type.
+								// An unknown direction leaves the gradient's default type.
 								if(sDir.equals("tb") == true)
 								{
-									lg.setType(1);
+									lg.setType(BLinearGradient.GRADIENT_TB);
 								}
 								else if(sDir.equals("bt") == true)
 								{
-									lg.setType(2);
+									lg.setType(BLinearGradient.GRADIENT_BT);
 								}
 								else if(sDir.equals("lr") == true)
 								{
-									lg.setType(3);
+									lg.setType(BLinearGradient.GRADIENT_LR);
 								}
 								else if(sDir.equals("rl") == true)
 								{
-									lg.setType(4);
+									lg.setType(BLinearGradient.GRADIENT_RL);
 								}
 							}
 						}
@@ -1734,11 +1728,11 @@ public class DecorNode
 	private static int cvtHex(char ch)
 	{
 		 if(ch >= '0' && ch <= '9')
-			 return (int)(ch-'0');
+			 return ch-'0';
 		 if(ch >= 'a' && ch <= 'f')
-			 return (int)(ch-'a'+10);
+			 return ch-'a'+10;
 		 if(ch >= 'A' && ch <= 'F')
-			 return (int)(ch-'A'+10);
+			 return ch-'A'+10;
 		 return 0;
 	}
 	
@@ -1786,37 +1780,26 @@ public class DecorNode
 					}
 					else if(iColorLen == 7)
 					{
-						int iTemp;
-						
 						int r = cvtHex(sColor.charAt(1));
-						iTemp = r*16;
-						r = iTemp + cvtHex(sColor.charAt(2));
+						r = r*16 + cvtHex(sColor.charAt(2));
 						int g = cvtHex(sColor.charAt(3));
-						iTemp = g*16;
-						g = iTemp + cvtHex(sColor.charAt(4));
+						g = g*16 + cvtHex(sColor.charAt(4));
 						int b = cvtHex(sColor.charAt(5));
-						iTemp = b*16;
-						b = iTemp + cvtHex(sColor.charAt(6));
+						b = b*16 + cvtHex(sColor.charAt(6));
 						
 						status.setStatus(true);
 						return 0xff<<24 | r<<16 | g<<8 | b;
 					}
 					else if(iColorLen == 9)
 					{
-						int iTemp;
-						
 						int a = cvtHex(sColor.charAt(1));
-						iTemp = a*16;
-						a = iTemp + cvtHex(sColor.charAt(2));
+						a = a*16 + cvtHex(sColor.charAt(2));
 						int r = cvtHex(sColor.charAt(3));
-						iTemp = r*16;
-						r = iTemp + cvtHex(sColor.charAt(4));
+						r = r*16 + cvtHex(sColor.charAt(4));
 						int g = cvtHex(sColor.charAt(5));
-						iTemp = g*16;
-						g = iTemp + cvtHex(sColor.charAt(6));
+						g = g*16 + cvtHex(sColor.charAt(6));
 						int b = cvtHex(sColor.charAt(7));
-						iTemp = b*16;
-						b = iTemp + cvtHex(sColor.charAt(8));
+						b = b*16 + cvtHex(sColor.charAt(8));
 						
 						status.setStatus(true);
 						return a<<24 | r<<16 | g<<8 | b;
@@ -1824,7 +1807,7 @@ public class DecorNode
 				}
 				else if(Character.isDigit(sColor.charAt(0)) == true)
 				{
-					int i = 0, iTemp;
+					int i = 0;
 					for(int j = 0; j < iColorLen; j++)
 					{
 						if(Character.isDigit(sColor.charAt(j)) == false)
@@ -1832,8 +1815,7 @@ public class DecorNode
 							status.setStatus(false);
 							return 0;
 						}
-						iTemp = i*10;
-						i = iTemp + (int) (sColor.charAt(j) - '0');
+						i = i*10 + (sColor.charAt(j) - '0');
 					}
 					status.setStatus(true);
 					return i;
