@@ -141,7 +141,7 @@ public class BPSocket extends Thread {
      * constructor.
      */
     public void logIn(String sGuid) {
-    	addHttpTask(2, C_SLASH_MLOGIN, C_EMPTY_STRING);
+    	addHttpTask(BPHttpTask.HTTP_TASK_CLIENT, C_SLASH_MLOGIN, C_EMPTY_STRING);
     }
     
     public void processHttpData(HttpResponse resp, String sContent) {
@@ -172,14 +172,14 @@ public class BPSocket extends Thread {
     
     /**
      * Steps back one history entry before redirecting, so the page that answered with 302 does not
-     * stay in the title history. Message 14 with "HostedBrowser" tells the handler to open Url in
-     * the hosted browser.
+     * stay in the title history. MSG_PROCESS_ACTION with "HostedBrowser" tells the handler to open
+     * Url in the hosted browser.
      */
     public void process302(HttpHeader mHttp) {
     	midlet._cHistory.getBackHistory();
     	String sVal = mHttp.getHeaderField(C_LOCATION);
    		if (sVal != null && sVal.length() > 0) {
-   			Message msg = midlet.mHandler.obtainMessage(14); 
+   			Message msg = midlet.mHandler.obtainMessage(MofiHandler.MSG_PROCESS_ACTION); 
    			Bundle bd = new Bundle();
    			bd.putBoolean("HostedBrowser", true);
    			bd.putString("Url", sVal);
@@ -502,12 +502,12 @@ public class BPSocket extends Thread {
             	
             	
             	// The Location and B-XLocation redirects are sent only after the screen has been
-            	// handed to incrementalSearch. Message 14 opens the hosted browser and message 20
-            	// carries only Url.
+            	// handed to incrementalSearch. MSG_PROCESS_ACTION opens the hosted browser and
+            	// MSG_EXTERNAL_BROWSER carries only Url.
             	sVal1 = mHttp.getHeaderField(C_LOCATION);
             	if (sVal1 != null && sVal1.length() > 0) {
             		
-            		 Message msg = midlet.mHandler.obtainMessage(14);
+            		 Message msg = midlet.mHandler.obtainMessage(MofiHandler.MSG_PROCESS_ACTION);
         	         Bundle bd = new Bundle();
         	         bd.putBoolean("HostedBrowser", true);
         	         bd.putString("Url",sVal1);
@@ -516,7 +516,7 @@ public class BPSocket extends Thread {
             	}
             	sVal1 = mHttp.getHeaderField(C_BXLOCATION);
             	if (sVal1 != null && sVal1.length() > 0) {
-            		  Message msg = midlet.mHandler.obtainMessage(20);
+            		  Message msg = midlet.mHandler.obtainMessage(MofiHandler.MSG_EXTERNAL_BROWSER);
 	                 Bundle bd = new Bundle();
 	                 bd.putString("Url",sVal1);
 	                 msg.setData(bd);
@@ -1125,7 +1125,7 @@ public class BPSocket extends Thread {
     /**
      * Runs one queued task that is still at the head of the queue, then removes it. It returns
      * false when the queue is already empty afterwards, and connect treats that as an error and
-     * clears the queue. Type 1 returns true without removing anything.
+     * clears the queue. A send-file task returns true without removing anything.
      */
     public boolean ProcessTask (BPTask bpTask) {
     	boolean bRet = false;
@@ -1134,14 +1134,14 @@ public class BPSocket extends Thread {
 		
 		try	 {
 		switch (bpTask.iTaskType) {
-			case 1 :
+			case BPTask.TASK_SENDFILE :
 				return true;
-			case 3 :
+			case BPTask.TASK_HTTPTASK :
 				// http task
 				BPHttpTask bpHttpTask = (BPHttpTask)bpTask.oData;
 				String sHeader = bpHttpTask.Header;
 				
-				if (bpHttpTask.iHttpType == 2) {
+				if (bpHttpTask.iHttpType == BPHttpTask.HTTP_TASK_CLIENT) {
 					
 					// Deferred close requested by setCancelStreams, done here on the worker thread
 					// before the next request.
@@ -1159,17 +1159,16 @@ public class BPSocket extends Thread {
 					bRet = true;
 					synchronized(taskQueue) {
 						if (taskQueue.size() > 0) {
-							BPTask task = (BPTask)taskQueue.elementAt(0);
 							midlet.StopClientProgress();
 							taskQueue.removeElementAt(0);
 							
 							// count the queued "/wwu" requests and keep only the last one
 							ix2 = 0;
 							for(ix = 0; ix < taskQueue.size(); ix++) {
-								BPTask bpt = (BPTask)taskQueue.elementAt(ix);
-								if (bpt.iTaskType == 3) {
+								BPTask bpt = taskQueue.elementAt(ix);
+								if (bpt.iTaskType == BPTask.TASK_HTTPTASK) {
 									bpHttpTask = (BPHttpTask)bpt.oData;
-									if (bpHttpTask.iHttpType == 2) {
+									if (bpHttpTask.iHttpType == BPHttpTask.HTTP_TASK_CLIENT) {
 										if (bpHttpTask.Header.startsWith("/wwu")) {
 											ix2++;
 										}
@@ -1178,10 +1177,10 @@ public class BPSocket extends Thread {
 							}
 							ix = 0;
 							while (ix2 > 1 && ix < taskQueue.size()) {
-								BPTask bpt = (BPTask)taskQueue.elementAt(ix);
-								if (bpt.iTaskType == 3) {
+								BPTask bpt = taskQueue.elementAt(ix);
+								if (bpt.iTaskType == BPTask.TASK_HTTPTASK) {
 									bpHttpTask1 = (BPHttpTask)bpt.oData;
-									if (bpHttpTask1.iHttpType == 2) {
+									if (bpHttpTask1.iHttpType == BPHttpTask.HTTP_TASK_CLIENT) {
 										if (bpHttpTask1.Header.startsWith("/wwu")) {
 											taskQueue.removeElementAt(ix);
 											ix2--;
@@ -1276,22 +1275,17 @@ public class BPSocket extends Thread {
 	  	        // processing restarts from a fresh login after an error.
 	  	        logIn(getUserGuid());
 	  	        if (!midlet.g_bFirstSearchLaunched) {
-	  	            midlet.mHandler.sendMessage(midlet.mHandler.obtainMessage(4));
+	  	            midlet.mHandler.sendMessage(midlet.mHandler.obtainMessage(MofiHandler.MSG_FIRST_SEARCH));
 	  	            midlet.g_bFirstSearchLaunched = true;
 	  	        }
-	  	        Date now = new Date();
-	  	        long startTime = now.getTime();
 			    while (bRunning && !bError) {
 			      	 bpTask = null;
 			      	 synchronized(taskQueue) {
 			      		 if (taskQueue.size() > 0) {
-			      			// `now` is never updated, so startTime always keeps its first value.
-			      			startTime = now.getTime();
-			      			 bpTask = (BPTask)taskQueue.elementAt(0);
+			      			 bpTask = taskQueue.elementAt(0);
 			      		 }
 			      		 else {
 			      			 try {
-			      			  now.getTime();
 			      			  	 // Waits at most 1 s, so changes to bRunning are noticed without a
 			      			  	 // notify.
 			      			  	 taskQueue.wait(1000);
@@ -1327,7 +1321,7 @@ public class BPSocket extends Thread {
 	    public boolean addHttpTask(int iType, String sHeader, String sContent) {
 	    	
 	    	BPHttpTask bpHttpTask = new BPHttpTask(iType, sHeader, sContent);
-	    	BPTask bpTask = new BPTask(3, bpHttpTask);
+	    	BPTask bpTask = new BPTask(BPTask.TASK_HTTPTASK, bpHttpTask);
 	    	synchronized(taskQueue) {
 	    		taskQueue.addElement(bpTask);
 	    		taskQueue.notifyAll();
@@ -1358,7 +1352,7 @@ public class BPSocket extends Thread {
 	    	String[] result = new String[ nodes.size() ];
 	    	if( nodes.size() > 0 ) {
 	    		for(int loop = 0; loop < nodes.size(); loop++ ) 
-	    			result[loop] = (String)nodes.elementAt( loop );
+	    			result[loop] = nodes.elementAt( loop );
 	    	}
 	    	return result;
 	    }
@@ -1389,7 +1383,7 @@ public class BPSocket extends Thread {
 	    	int isize = nodes.size();
 	    	if (bCheckEnd) {
 	    		if (isize > 0) {
-	    			String sEnd = (String)nodes.elementAt(isize - 1);
+	    			String sEnd = nodes.elementAt(isize - 1);
 	    			if (sEnd.length() == 0) {
 	    				isize--;
 	    			}
@@ -1398,7 +1392,7 @@ public class BPSocket extends Thread {
 	    	result = new String[ isize ];
 	    	if( isize > 0 ) {
 	    		for(int loop = 0; loop < isize; loop++ ) 
-	    			result[loop] = (String)nodes.elementAt( loop );
+	    			result[loop] = nodes.elementAt( loop );
 	    	}
 	    	return result;
 	    }

@@ -122,7 +122,7 @@ public class BrowseMap extends MapActivity {
 	    
 	    // Reads element 0 without a length or null check, so the "Latitudes" and "Longitudes"
 	    // extras must be present and non-empty. The point is replaced inside the loop anyway.
-	    GeoPoint mPoint= new GeoPoint((int)(aiLats[0]),(int)(aiLons[0]));
+	    GeoPoint mPoint= new GeoPoint(aiLats[0],aiLons[0]);
 		
 		// Create the mapview and links in the resources
 		setContentView(R.layout.mymapview);
@@ -150,8 +150,8 @@ public class BrowseMap extends MapActivity {
         // this loop throws. Pin colors may be shorter or absent; pins past their end get the
         // default green marker.
         for (int ii = 0; ii < aiLats.length; ++ii) {
-            mPoint= new GeoPoint((int)(aiLats[ii]),
-            		(int)(aiLons[ii]));
+            mPoint= new GeoPoint(aiLats[ii],
+            		aiLons[ii]);
             // A '|' in a label becomes a line break in the item title.
             String mLabel = asLabels[ii].replace('|', '\n');
             if(aiPinColors != null && ii < aiPinColors.length)
@@ -227,13 +227,6 @@ public class BrowseMap extends MapActivity {
 			@Override
 			public boolean onScrolled(MotionEvent e1, MotionEvent e2,
 					float distanceX, float distanceY, ManagedOverlay overlay) {
-
-				GeoPoint gpCenter = mMapView.getMapCenter();
-				int iLatSpan = mMapView.getLatitudeSpan();
-				int iLonSpan = mMapView.getLongitudeSpan();
-				int iLatCenter = gpCenter.getLatitudeE6();
-				int iLonCenter = gpCenter.getLongitudeE6();
-
 				return false;
 			}
 

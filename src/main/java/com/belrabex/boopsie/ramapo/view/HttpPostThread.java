@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -262,7 +261,6 @@ public class HttpPostThread extends Thread {
 
 					
 					sourceUrl="";
-					long tStart = new Date().getTime();
 					while( bRunning && task.getWorkInProgress() && (ic = mInputStream.read()) != -1 ) {
 						c = (char)ic;
 						switch(istate) {
@@ -379,7 +377,7 @@ public class HttpPostThread extends Thread {
 
 											// Holds four 6-bit values; every four make three
 											// bytes, e.g. "TWFu" gives 0x4D 0x61 0x6E.
-											buffer[bufferLength++] = (byte) b;
+											buffer[bufferLength++] = b;
 						        				
 			    							if(bufferLength == 4) {
 			    								int outBuff = 
@@ -400,7 +398,6 @@ public class HttpPostThread extends Thread {
 							break;
 						}
 					}
-					long l = new Date().getTime() - tStart;
 					CancelStreams();
 
 					bDone = true;

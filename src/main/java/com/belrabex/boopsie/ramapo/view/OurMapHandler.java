@@ -200,11 +200,6 @@ public class OurMapHandler {
 			@Override
 			public boolean onScrolled(MotionEvent e1, MotionEvent e2,
 					float distanceX, float distanceY, ManagedOverlay overlay) {
-				GeoPoint gpCenter = mMapView.getMapCenter();
-				mMapView.getLatitudeSpan();
-				mMapView.getLongitudeSpan();
-				gpCenter.getLatitudeE6();
-				gpCenter.getLongitudeE6();
 				return false;
 			}
 
@@ -243,10 +238,10 @@ public class OurMapHandler {
     	ColorMatrix cm = new ColorMatrix();
     	// Splits the packed ARGB int into 0..1 channels; e.g. 0xFF8000FF gives A 1, R about 0.5, G
     	// 0, B 1.
-    	float colorA = ((float)((iColor >> 24) & 0xff)) / 255.0f;
-    	float colorR = ((float)((iColor >> 16) & 0xff)) / 255.0f;
-    	float colorG = ((float)((iColor >> 8) & 0xff)) / 255.0f;
-    	float colorB = ((float)(iColor & 0xff)) / 255.0f;
+    	float colorA = ((iColor >> 24) & 0xff) / 255.0f;
+    	float colorR = ((iColor >> 16) & 0xff) / 255.0f;
+    	float colorG = ((iColor >> 8) & 0xff) / 255.0f;
+    	float colorB = (iColor & 0xff) / 255.0f;
     	// Each output channel is the mean of the source R, G and B scaled by the target channel, so
     	// a white head takes the target color and darker pixels stay darker; alpha is scaled by
     	// the target alpha.
