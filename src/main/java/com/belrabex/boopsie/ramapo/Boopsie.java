@@ -110,7 +110,7 @@ public class Boopsie extends Activity {
     	       // matched by type as well as by URI.
     	       intent.setDataAndType(myUri, myMimeType);
     	       // Marks this launch as coming from the startup icon.
-    	       intent.putExtra(Boopsie.C_ICON_STARTUP_EXTRA, true);
+    	       intent.putExtra(C_ICON_STARTUP_EXTRA, true);
     	       startActivity(intent);
 		}
 		catch(Exception e)

@@ -516,7 +516,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setMax(3);
 			mProgressDialog.setButton(
-	    			(CharSequence)getText(R.string.cancel), 
+	    			getText(R.string.cancel), 
 	    			new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) 
 	                {
@@ -536,7 +536,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setMax(100);
 				mProgressDialog.setButton(
-		    			(CharSequence)getText(R.string.cancel), 
+		    			getText(R.string.cancel), 
 		    			new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) 
 		                {
@@ -1609,13 +1609,13 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		case HTTP_REQUEST_SIGNUP:
 			switch (istate)
 			{
-			case 1:
+			case HTW_PROGRESS_SENDING:
 				mProgressDialog.incrementProgressBy(1);
 				break;
-			case 2:
+			case HTW_PROGRESS_RECEIVING:
 				mProgressDialog.incrementProgressBy(1);
 				break;
-			case 3:
+			case HTW_PROGRESS_DONE:
 				mProgressDialog.incrementProgressBy(1);
 				break;
 			default:
@@ -2189,7 +2189,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	
 	private void processToolbar(String s)
 	{		
-		int iAdded = 0;
 		if (_tbItems != null )
 		{
 			_tbItems.removeAllElements();
@@ -2197,7 +2196,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 		_tbItems = new Vector<TBItem>();
 		
-		DecorNode dnToolbar = DecorNode.FromAttributes(s, 3);
+		DecorNode dnToolbar = DecorNode.FromAttributes(s, DecorNode.DECORNODE_TYPE_TOOLBAR);
 		if (dnToolbar != null) 
 		{
 			_toolbar.setDecorNode(dnToolbar);
@@ -2238,7 +2237,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						imgSrc = _dynamicMenuList[ix].getSecondExtra(); // was list type image src id 				
 						TBItem tbi = new TBItem(imgSrc, sText, ix, bEnabled);
 						_tbItems.addElement(tbi);
-						iAdded++;		
 					}
 				}
 			}
@@ -2262,9 +2260,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				{
 				default: 
 					break;
-				case 2:
-				case 3:
-					BImageSpec bimg = new BImageSpec(getApplicationContext(), tbi.getImageUrl(), null, 5);
+				case ToolbarManager.BTOOLBAR_BUTTON_TYPE_IMAGE:
+				case ToolbarManager.BTOOLBAR_BUTTON_TYPE_COMBO:
+					BImageSpec bimg = new BImageSpec(getApplicationContext(), tbi.getImageUrl(), null, DecorNode.DECORNODE_TYPE_TOOLBAR_BUTTON);
 					if (bimg.getImage() != null && !tbi.getImageSet()) 
 					{
 						tbi.getButton().setText("");
@@ -2313,14 +2311,14 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	    {
 	    default:
 	    	break;
-	    case 6: 	_cMenuAdapter.invalidateSeparator(); 	break;
-	    case 4:      	_cMenuAdapter.invalidateCells(); 		break;
-	    case 2:      	_cMenuAdapter.invalidateTable(); 		break;
-	    case 1:	if (_hfieldDecorBackground != null)
+	    case DecorNode.DECORNODE_TYPE_SEPARATOR: 	_cMenuAdapter.invalidateSeparator(); 	break;
+	    case DecorNode.DECORNODE_TYPE_CELL:      	_cMenuAdapter.invalidateCells(); 		break;
+	    case DecorNode.DECORNODE_TYPE_TABLE:      	_cMenuAdapter.invalidateTable(); 		break;
+	    case DecorNode.DECORNODE_TYPE_NAVBAR:	if (_hfieldDecorBackground != null)
 	    				mHandler.sendMessage(mHandler.obtainMessage(MSG_REPAINT_NAVBAR));
 	    								break;
-	    case 3:
-	    case 5:		mHandler.sendMessage(mHandler.obtainMessage(MSG_REPAINT_TOOLBAR));
+	    case DecorNode.DECORNODE_TYPE_TOOLBAR:
+	    case DecorNode.DECORNODE_TYPE_TOOLBAR_BUTTON:		mHandler.sendMessage(mHandler.obtainMessage(MSG_REPAINT_TOOLBAR));
 										break;	    									
 	    }
 	
@@ -2347,9 +2345,9 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				{
 				default:
 					break;
-				case 2:
-				case 3:
-					BImageSpec bimg = new BImageSpec(getApplicationContext(), tbi._imageUrl, null, 5);
+				case ToolbarManager.BTOOLBAR_BUTTON_TYPE_IMAGE:
+				case ToolbarManager.BTOOLBAR_BUTTON_TYPE_COMBO:
+					BImageSpec bimg = new BImageSpec(getApplicationContext(), tbi._imageUrl, null, DecorNode.DECORNODE_TYPE_TOOLBAR_BUTTON);
 					if (bimg.getImage() != null && !tbi.getImageSet()) 
 					{
 						btn.setText("");
@@ -2398,7 +2396,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 
 			processToolbar(sToolbar);
 		
-			DecorNode dnTitle = DecorNode.FromAttributes(sDecorTitle, 1);
+			DecorNode dnTitle = DecorNode.FromAttributes(sDecorTitle, DecorNode.DECORNODE_TYPE_NAVBAR);
 			_hfieldDecorBackground.setDecorNode(dnTitle);
 			if (null != dnTitle && dnTitle.hasFGColor())
 			{
