@@ -275,14 +275,18 @@ public class BBUtils
                                  sbuf.append((char)cval1);         
                          }      
                          else if (ch <= 0x07ff) { 
-     						int cval1 = (int)((ch >> 6) | 0x00c0);                         
-                         sbuf.append((char)cval1);             int cval2 = (int)((ch & 0x3f) | 0x0080);                                    sbuf.append((char)cval2);         
-                         }      
-                         else {             
-                                 int cval1 = (int)((ch >> 12) | 0x00e0);
-                                 sbuf.append((char)cval1);             int cval2 = (int)(((ch >> 6) & 0x3f) | 0x0080);
-                                 sbuf.append((char)cval2);             int cval3 = (int)((ch & 0x3f) | 0x0080);                 
-                                 sbuf.append((char)cval3);        
+                                 int cval1 = (ch >> 6) | 0x00c0;
+                                 sbuf.append((char)cval1);
+                                 int cval2 = (ch & 0x3f) | 0x0080;
+                                 sbuf.append((char)cval2);
+                         }
+                         else {
+                                 int cval1 = (ch >> 12) | 0x00e0;
+                                 sbuf.append((char)cval1);
+                                 int cval2 = ((ch >> 6) & 0x3f) | 0x0080;
+                                 sbuf.append((char)cval2);
+                                 int cval3 = (ch & 0x3f) | 0x0080;
+                                 sbuf.append((char)cval3);
                          }       
                  } 
          } 
@@ -338,16 +342,13 @@ public class BBUtils
 	 * Case-insensitive substring matches; https forms do not match.
 	 */
 	public static boolean isAndroidMarketLink(String aUrl) {
-		boolean bRet = (aUrl.toLowerCase().indexOf("http://market.android.com/details?id=") != -1);
-		return bRet;
+		return (aUrl.toLowerCase().indexOf("http://market.android.com/details?id=") != -1);
 	}
 	public static boolean isYouTubeWatch(String aUrl) {
-		boolean bRet = (aUrl.toLowerCase().indexOf("http://www.youtube.com/watch?v=") != -1);
-		return bRet;
+		return (aUrl.toLowerCase().indexOf("http://www.youtube.com/watch?v=") != -1);
 	}
 
 	public static boolean isBitLyUrl(String aUrl) {
-		boolean bRet = aUrl.toLowerCase().indexOf("http://bit.ly") != -1; 
-		return bRet;
+		return aUrl.toLowerCase().indexOf("http://bit.ly") != -1;
 	}
 }

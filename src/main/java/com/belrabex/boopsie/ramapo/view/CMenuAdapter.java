@@ -266,7 +266,6 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 			asyncPostImage.abortDownload();
 		}
 
-		m_fetchImages = null;
 		m_fetchImages = new Vector<String>();
 		StringBuffer sb = new StringBuffer();
 		
@@ -418,7 +417,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 										
 										DecorNode dn = null;
 										if (decor != null && decor.length > k) {
-											dn = DecorNode.FromAttributes(decor[k], 4);
+											dn = DecorNode.FromAttributes(decor[k], DecorNode.DECORNODE_TYPE_CELL);
 										}
 										ColumnHints newColumn = new ColumnHints(item, cwidth, cfont, dn);
 										
@@ -566,23 +565,19 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
         if (m_decorNodeItem != null) {
 	        m_decorNodeItem.clear();
         }
-        m_decorNodeItem = null;
-        m_decorNodeItem = DecorNode.FromAttributes(sdnItem, 4);
+        m_decorNodeItem = DecorNode.FromAttributes(sdnItem, DecorNode.DECORNODE_TYPE_CELL);
         if (m_decorNodeScreen != null) {
         	m_decorNodeScreen.clear();
         }
-        m_decorNodeScreen = null;
-        m_decorNodeScreen = DecorNode.FromAttributes(sdnScreen, 2);
+        m_decorNodeScreen = DecorNode.FromAttributes(sdnScreen, DecorNode.DECORNODE_TYPE_TABLE);
         if (m_decorNodeSeparator != null) {
         	m_decorNodeSeparator.clear();
         }
-        m_decorNodeSeparator = null;
-        m_decorNodeSeparator = DecorNode.FromAttributes(sdnSeparator, 6);
+        m_decorNodeSeparator = DecorNode.FromAttributes(sdnSeparator, DecorNode.DECORNODE_TYPE_SEPARATOR);
         if (m_decorNodeMisc != null) {
         	m_decorNodeMisc.clear();
         }
-        m_decorNodeMisc = null;
-        m_decorNodeMisc = DecorNode.FromAttributes(sdnMisc, 0);
+        m_decorNodeMisc = DecorNode.FromAttributes(sdnMisc, DecorNode.DECORNODE_TYPE_UNDEFINED);
         
         // Check if we should remove the title bar
         checkRemoveTitle();
@@ -1257,7 +1252,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
             				String sResource = asLine[ixResource].trim();
             				if (sUrl.length() > 0 && sResource.length() > 0) {
             					// Check if the resource exists
-            					if (BImageSpec.resourceImageExists(context, sUrl) != 0) {
+            					if (BImageSpec.resourceImageExists(context, sUrl) != BImageSpec.RESOURCE_NOT_FOUND) {
             						if (m_ubman == null) {
             							m_ubman = new Hashtable<String, String>();
             						}
@@ -1399,7 +1394,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 			if (msl.size() == 0) { 
 				return;
 			} else if (msl.size() == 1 && bHasClick == false) {
-				MenuSection ms = (MenuSection)msl.elementAt(0);
+				MenuSection ms = msl.elementAt(0);
 				int ixMenu = ms.getIndex();
 				dynSelect(ixMenu);
 				return;
@@ -1427,7 +1422,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 	{
 	}
 
-	public Vector<MenuSection> makeContextMenu2(int position)
+	public Vector<MenuSection> makeContextMenuSections(int position)
 	{
 		Vector<MenuSection> v = null;
 		if (menuGuard == 0) {
@@ -1534,7 +1529,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		
 		if (images != null) {
 			for (int i=0; i<images.size(); i++) {
-				AsyncImage img = (AsyncImage)images.elementAt(i);
+				AsyncImage img = images.elementAt(i);
 				if (img.contains(sRedirect)) {
 					img.addUrl(sUrl);
 					asyncImageReady(img);
@@ -1549,7 +1544,6 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		if (images != null) {
 			images.removeAllElements();
 		}
-		images = null;
 		images = new Vector<AsyncImage>();
 	}
 	
@@ -1558,7 +1552,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		AsyncImage aimg = isImageCachedWithSize(sImageUrl, width, height);
 		if (aimg == null) {
 			try {
-				BImageSpec bimg = new BImageSpec(mContext, sImageUrl, null, 4);
+				BImageSpec bimg = new BImageSpec(mContext, sImageUrl, null, DecorNode.DECORNODE_TYPE_CELL);
 				Bitmap img = bimg.getImage();
 				if (img != null) {
 					if (width < img.getWidth() || height < img.getHeight()) {
@@ -1566,7 +1560,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 						int myW;
 						if ((double)width/(double)height > (double)img.getWidth()/(double)img.getHeight()) {
 							myH = height;
-							myW = (int)(double)((img.getWidth()*height)/img.getHeight());
+							myW = (img.getWidth()*height)/img.getHeight();
 						} else {
 							myW = width;
 							myH = (int)((double)(img.getHeight()*width)/img.getWidth());							
@@ -1591,7 +1585,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 	{
 		AsyncImage aimg = null;
 		for (int i=0; i<images.size(); i++) {		
-			aimg = (AsyncImage)images.elementAt(i);
+			aimg = images.elementAt(i);
 			if (aimg.contains(sUrl)) {
 				return aimg;
 			}
@@ -1748,58 +1742,58 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 
 	    	if (pnFont != null) {
 				if (DecorNode.findChildNode(pnFont, "bold") != null) {
-					iFontStyle |= 0x40;
+					iFontStyle |= DecorNode.FONT_MASK_STYLE_BOLD;
 				}
 				if (DecorNode.findChildNode(pnFont, "italic") != null) {
-					iFontStyle |= 0x80;
+					iFontStyle |= DecorNode.FONT_MASK_STYLE_ITALIC;
 				}
 				if (DecorNode.findChildNode(pnFont, "underline") != null) {
-					iFontStyle |= 0x100;
+					iFontStyle |= DecorNode.FONT_MASK_STYLE_UNDERLINED;
 				}
 				if (DecorNode.findChildNode(pnFont, "normal") != null) {
-					iFontStyle |= 0x200;
+					iFontStyle |= DecorNode.FONT_MASK_STYLE_PLAIN;
 				}
 				if (iFontStyle == 0) {
 					if (bold) {
-						iFontStyle = 0x40;
+						iFontStyle = DecorNode.FONT_MASK_STYLE_BOLD;
 					} else {
-						iFontStyle = 0x200;
+						iFontStyle = DecorNode.FONT_MASK_STYLE_PLAIN;
 					}
 				}
 	    	} else {
 				if (bold) {
-					iFontStyle = 0x40;
+					iFontStyle = DecorNode.FONT_MASK_STYLE_BOLD;
 				} else {
-					iFontStyle = 0x200;
+					iFontStyle = DecorNode.FONT_MASK_STYLE_PLAIN;
 				}
 	    	}
 		    
-	    	if ((iFontStyle & 0x40) == 0x40) {
-		    	if (_fontPercent == 100.0 && (iFontStyle & 0x1c0) == 0x40) {
+	    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_BOLD) == DecorNode.FONT_MASK_STYLE_BOLD) {
+		    	if (_fontPercent == 100.0 && (iFontStyle & 0x1c0) == DecorNode.FONT_MASK_STYLE_BOLD) {
 		    		font = mPaintBold;
 		    	} else {
 			    	font = new Paint(mPaintBold);
-			    	if ((iFontStyle & 0x80) == 0x80) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC) {
 			    		font.setTypeface(mTypefaceBoldItalic);
 			    	} else {
 			    		font.setTypeface(mTypefaceBold);
 			    	}
-			    	if ((iFontStyle & 0x100) == 0x100) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED) {
 			    		font.setUnderlineText(true);
 			    	}
 			    	font.setTextSize((float)((mPaintBold.getTextSize()*_fontPercent)/100.0));
 		    	}
 		    } else {
-		    	if (_fontPercent == 100.0 && (iFontStyle & 0x380) == 0x200) {
+		    	if (_fontPercent == 100.0 && (iFontStyle & 0x380) == DecorNode.FONT_MASK_STYLE_PLAIN) {
 		    		font = mPaint;
 		    	} else {
 			    	font = new Paint(mPaint);
-			    	if ((iFontStyle & 0x80) == 0x80) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC) {
 			    		font.setTypeface(mTypefaceItalic);
 			    	} else {
 			    		font.setTypeface(mTypeface);
 			    	}
-			    	if ((iFontStyle & 0x100) == 0x100) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED) {
 			    		font.setUnderlineText(true);
 			    	}
 			    	font.setTextSize((float)((mPaint.getTextSize()*_fontPercent)/100.0));
@@ -2156,10 +2150,10 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 					fontMultiplier = 100.0;
 				}
 				
-				int width = (int)(((double)myMaxWidth * (double)col.widthPercent * (double)rowWidthMultiplier));
+				int width = (int)((double)myMaxWidth * col.widthPercent * rowWidthMultiplier);
 				if (width > 0) {
 					int myPotentialFixedWidth = 0;
-					width = (int)((double)(((double)myMaxWidth * (double)col.widthPercent * (double)rowWidthMultiplier) / 100.0));
+					width = (int)(((double)myMaxWidth * col.widthPercent * rowWidthMultiplier) / 100.0);
 					if (decorNode != null) {
 						int myFixedPixels = decorNode.widthInPixels();
 						if (myFixedPixels != Integer.MAX_VALUE) {
@@ -2385,7 +2379,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 			ArrayList<Integer> alistHeights = null;
 			int k;
 			for (k=lenTextRows, matchingColumns = 0; k<ksize; k++, matchingColumns++) {
-				TextRow tr = (TextRow)m_arTextRows.get(i).get(k);
+				TextRow tr = m_arTextRows.get(i).get(k);
 				if (tr.columnOffset() != lastColumn) {
 					// Calculate the VAlign for the column
 					if (matchingColumns > 0) {
@@ -2400,7 +2394,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 								int iadd = (vSpan - vTotalHeight)/2;
 								if (iadd > 0) {
 									for (int r=k-matchingColumns; r<k; r++) {
-										TextRow trAdd = (TextRow)m_arTextRows.get(i).get(r);
+										TextRow trAdd = m_arTextRows.get(i).get(r);
 										trAdd.addY(iadd);
 									}
 								}
@@ -2412,7 +2406,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 							int vTotalHeight = (aYs[aYs.length-1] + aHeights[aYs.length-1] + (aYs.length-1)*C_INTERLINE_SPACING) - aYs[0];
 							int iadd = tempHeight - m_arMarginsBottom[lastColumn] - vTotalHeight - m_arMarginsTop[lastColumn];
 							for (int r=k-matchingColumns; r<k; r++) {
-								TextRow trAdd = (TextRow)m_arTextRows.get(i).get(r);
+								TextRow trAdd = m_arTextRows.get(i).get(r);
 								trAdd.addY(iadd);
 							}
 						}
@@ -2445,7 +2439,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 						int iadd = (vSpan - vTotalHeight)/2;
 						if (iadd > 0) {
 							for (int r=k-matchingColumns; r<k; r++) {
-								TextRow trAdd = (TextRow)m_arTextRows.get(i).get(r);
+								TextRow trAdd = m_arTextRows.get(i).get(r);
 								trAdd.addY(iadd);
 							}
 						}
@@ -2457,7 +2451,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 					int vTotalHeight = (aYs[aYs.length-1] + aHeights[aYs.length-1] + (aYs.length-1)*C_INTERLINE_SPACING) - aYs[0];
 					int iadd = tempHeight - m_arMarginsBottom[lastColumn] - vTotalHeight - m_arMarginsTop[lastColumn];
 					for (int r=k-matchingColumns; r<k; r++) {
-						TextRow trAdd = (TextRow)m_arTextRows.get(i).get(r);
+						TextRow trAdd = m_arTextRows.get(i).get(r);
 						trAdd.addY(iadd);
 					}
 				}
@@ -2606,32 +2600,32 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		    Paint font;
 		    int iFontStyle = tr.fontStyle();
 			
-	    	if ((iFontStyle & 0x40) == 0x40) {
-		    	if (tr.fontPercent() == 100.0 && (iFontStyle & 0x1c0) == 0x40) {
+	    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_BOLD) == DecorNode.FONT_MASK_STYLE_BOLD) {
+		    	if (tr.fontPercent() == 100.0 && (iFontStyle & 0x1c0) == DecorNode.FONT_MASK_STYLE_BOLD) {
 		    		font = mPaintBold;
 		    	} else {
 			    	font = new Paint(mPaintBold);
-			    	if ((iFontStyle & 0x80) == 0x80) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC) {
 			    		font.setTypeface(mTypefaceBoldItalic);
 			    	} else {
 			    		font.setTypeface(mTypefaceBold);
 			    	}
-			    	if ((iFontStyle & 0x100) == 0x100) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED) {
 			    		font.setUnderlineText(true);
 			    	}
 			    	font.setTextSize((float)((mPaintBold.getTextSize()*tr.fontPercent())/100.0));
 		    	}
 		    } else {
-		    	if (tr.fontPercent() == 100.0 && (iFontStyle & 0x380) == 0x200) {
+		    	if (tr.fontPercent() == 100.0 && (iFontStyle & 0x380) == DecorNode.FONT_MASK_STYLE_PLAIN) {
 		    		font = mPaint;
 		    	} else {
 			    	font = new Paint(mPaint);
-			    	if ((iFontStyle & 0x80) == 0x80) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC) {
 			    		font.setTypeface(mTypefaceItalic);
 			    	} else {
 			    		font.setTypeface(mTypeface);
 			    	}
-			    	if ((iFontStyle & 0x100) == 0x100) {
+			    	if ((iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED) {
 			    		font.setUnderlineText(true);
 			    	}
 			    	font.setTextSize((float)((mPaint.getTextSize()*tr.fontPercent())/100.0));
@@ -2776,7 +2770,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 			ArrayList<TextRow> v = m_arTextRows.get(_mainIx);
 			if (v != null) {
 				for (int i=0; i<v.size(); i++) {
-					TextRow tr = (TextRow)v.get(i);
+					TextRow tr = v.get(i);
 					
 					DecorNode dnColumn = getDecorNodeForOffset(tr.columnOffset());
 					if (dnColumn != null && dnColumn.hasFGColor()) {
@@ -2960,8 +2954,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 		private int measureWidth(int measureSpec)
 		{
 			// we honor what ever is the requested measurement
-			int retV = MeasureSpec.getSize(measureSpec);
-			return retV;
+			return MeasureSpec.getSize(measureSpec);
 		}
 		
 		/**

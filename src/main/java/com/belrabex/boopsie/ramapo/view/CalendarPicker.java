@@ -28,11 +28,11 @@ public class CalendarPicker extends ListActivity {
     	super.onCreate(savedInstanceState);
     	setTitle(R.string.C_CHOOSE_CALENDAR);
         ListView listView = getListView();
-        Serializable data = (Serializable) getIntent().getSerializableExtra("choices");
+        Serializable data = getIntent().getSerializableExtra("choices");
         if (data != null) {
             mChoices = new Vector<String>((ArrayList<String>) data);
         }
-        data = (Serializable) getIntent().getSerializableExtra("values");
+        data = getIntent().getSerializableExtra("values");
         if (data != null) {
             mValues = new Vector<Integer>((ArrayList<Integer>) data);
         }

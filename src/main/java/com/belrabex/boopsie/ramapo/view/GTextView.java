@@ -108,7 +108,7 @@ public class GTextView extends View {
 				// 100.
 				int fp=BPSocket.parseInt(pnChild.TID());
 				if( fp != Integer.MAX_VALUE )
-					_fontPercent=(double)fp;
+					_fontPercent=fp;
 			}
 		}
 		
@@ -119,29 +119,29 @@ public class GTextView extends View {
 
 		int iFontStyle=0;
 		if( pnFont != null ) {
-			if( DecorNode.findChildNode(pnFont, "bold") != null ) iFontStyle |= 0x40;
-			if( DecorNode.findChildNode(pnFont, "italic") != null ) iFontStyle |= 0x80;
-			if( DecorNode.findChildNode(pnFont, "underline") != null ) iFontStyle |= 0x100;
-			if( DecorNode.findChildNode(pnFont, "normal") != null ) iFontStyle |= 0x200;
+			if( DecorNode.findChildNode(pnFont, "bold") != null ) iFontStyle |= DecorNode.FONT_MASK_STYLE_BOLD;
+			if( DecorNode.findChildNode(pnFont, "italic") != null ) iFontStyle |= DecorNode.FONT_MASK_STYLE_ITALIC;
+			if( DecorNode.findChildNode(pnFont, "underline") != null ) iFontStyle |= DecorNode.FONT_MASK_STYLE_UNDERLINED;
+			if( DecorNode.findChildNode(pnFont, "normal") != null ) iFontStyle |= DecorNode.FONT_MASK_STYLE_PLAIN;
 			// A font node with no recognised style child falls back to the plain-style flag.
 			if( iFontStyle == 0 )
-				iFontStyle = 0x200;
+				iFontStyle = DecorNode.FONT_MASK_STYLE_PLAIN;
 		} else {
-			iFontStyle = 0x200;
+			iFontStyle = DecorNode.FONT_MASK_STYLE_PLAIN;
 		}
 
-		if( (iFontStyle & 0x40) == 0x40 ) {
+		if( (iFontStyle & DecorNode.FONT_MASK_STYLE_BOLD) == DecorNode.FONT_MASK_STYLE_BOLD ) {
 			// Plain bold at 100 percent only swaps the face; size and underline stay untouched.
-			if( _fontPercent == 100.0 && (iFontStyle &  0x1c0) == 0x40 ) {
+			if( _fontPercent == 100.0 && (iFontStyle &  0x1c0) == DecorNode.FONT_MASK_STYLE_BOLD ) {
 				mPaint.setTypeface( mTypefaceBold );
 			} else {
 				mPaint.setTypeface( mTypefaceBold );
-				if( (iFontStyle & 0x80) == 0x80 ) {
+				if( (iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC ) {
 					mPaint.setTypeface( mTypefaceBoldItalic );
 				} else {
 					mPaint.setTypeface( mTypefaceBold );
 				}
-				if( (iFontStyle & 0x100) == 0x100 ) {
+				if( (iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED ) {
 					mPaint.setUnderlineText( true );
 				}
 					// Size is scaled from the default size set above, e.g. 24 px at mult 150 gives
@@ -150,15 +150,15 @@ public class GTextView extends View {
 			}
 		} else {
 			// Plain style at 100 percent: neither italic, underline nor bold is set.
-			if( _fontPercent == 100.0 && (iFontStyle & 0x380) == 0x200 ) {
+			if( _fontPercent == 100.0 && (iFontStyle & 0x380) == DecorNode.FONT_MASK_STYLE_PLAIN ) {
 				mPaint.setTypeface( mTypeface );
 			} else {
-				if( (iFontStyle & 0x80) == 0x80 ) {
+				if( (iFontStyle & DecorNode.FONT_MASK_STYLE_ITALIC) == DecorNode.FONT_MASK_STYLE_ITALIC ) {
 					mPaint.setTypeface( mTypefaceItalic );
 				} else {
 					mPaint.setTypeface( mTypeface );
 				}
-				if( (iFontStyle & 0x100) == 0x100 ) {
+				if( (iFontStyle & DecorNode.FONT_MASK_STYLE_UNDERLINED) == DecorNode.FONT_MASK_STYLE_UNDERLINED ) {
 					mPaint.setUnderlineText( true );
 				}
 				mPaint.setTextSize( (float)((double)mPaint.getTextSize() * _fontPercent / 100.0) );
@@ -263,7 +263,7 @@ public class GTextView extends View {
 		y=0;
 		// Centers vertically using text size as line height.
 		if( getHeight() != fontHeight ){
-			y  = (float)(getHeight()-fontHeight)/2;
+			y  = (getHeight()-fontHeight)/2;
 		}
 		canvas.drawText(mText,x,y+yoff,mPaint);
 		

@@ -1168,7 +1168,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 		else if (_cMenu.isFocused())
 		{
-			msl = _cMenuAdapter.makeContextMenu2(getSelectedItemPosition());
+			msl = _cMenuAdapter.makeContextMenuSections(getSelectedItemPosition());
 			
 			if (msl == null)
 			{

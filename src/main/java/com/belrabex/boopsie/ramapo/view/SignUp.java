@@ -69,18 +69,17 @@ public class SignUp extends Activity implements ProgressCallback
 				TextView tv = (TextView)(findViewById(R.id.instructions));
 				switch(msg.arg1)
 				{
-					// arg1 0 to 3 runs running, sending, receiving, done; other values leave the
-					// text unchanged.
-					case 0:
+					// Other values leave the text unchanged.
+					case HTW_PROGRESS_RUNNING:
 						tv.setText(R.string.C_PROGRESS_RUNNING);
 						break;
-					case 1:
+					case HTW_PROGRESS_SENDING:
 						tv.setText(R.string.C_PROGRESS_SENDING);
 						break;
-					case 2:
+					case HTW_PROGRESS_RECEIVING:
 						tv.setText(R.string.C_PROGRESS_RECEIVING);
 						break;
-					case 3:
+					case HTW_PROGRESS_DONE:
 						tv.setText(R.string.C_PROGRESS_DONE);
 						break;
 					default:
@@ -94,7 +93,7 @@ public class SignUp extends Activity implements ProgressCallback
 	{
 		// Callbacks may come from the worker thread, so UI updates go through the handler.
 		Message msg = mHandler.obtainMessage(SU_MSG_PROGRESS);
-		msg.arg1 = (int)istate;
+		msg.arg1 = istate;
 		mHandler.sendMessage(msg);
 	}
 	// ProgressCallback implementation

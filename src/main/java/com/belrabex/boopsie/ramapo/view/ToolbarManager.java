@@ -54,7 +54,7 @@ public class ToolbarManager extends LinearLayout
 		mPaint.setStyle(Paint.Style.FILL);
 		// create default gradient
 		defGradient = new BLinearGradient();
-		defGradient.setType(1);
+		defGradient.setType(BLinearGradient.GRADIENT_TB);
 		defGradient.setAlpha(0xFF);
 		int [] aColors = new int[4];
 		int [] aStops = new int[4];
@@ -111,7 +111,7 @@ public class ToolbarManager extends LinearLayout
     			{	// tint for disabled state
     				// Disabled labels are tinted after any decor colour is chosen, so the decor
     				// colour stays recognisable.
-    				fgColor = BGraphics.tintColor(fgColor, (int)0xFFCCCCCC);
+    				fgColor = BGraphics.tintColor(fgColor, 0xFFCCCCCC);
     			}
     			btn.setTextColor(fgColor);
     		}
@@ -132,7 +132,7 @@ public class ToolbarManager extends LinearLayout
     			}
     			if ( !bEnabled)
     			{	// tint for disabled state
-    				fgColor = BGraphics.tintColor(fgColor, (int)0xFFCCCCCC);
+    				fgColor = BGraphics.tintColor(fgColor, 0xFFCCCCCC);
     			}
         		lbl.setTextColor(fgColor);
         	}
@@ -169,7 +169,6 @@ public class ToolbarManager extends LinearLayout
 	
 	public void setDecorNode(DecorNode dn)
 	{
-		mDecorNode = null;
 		mDecorNode = dn;
 		// A decor without a recognised "type", or a null decor, resets to label buttons.
 		buttonType = BTOOLBAR_BUTTON_TYPE_LABEL;	// default

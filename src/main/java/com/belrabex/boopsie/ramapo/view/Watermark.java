@@ -33,7 +33,6 @@ public class Watermark extends Drawable
 	
 	public void setDecorNode(DecorNode dn)
 	{
-		mDecorNode = null;
 		mDecorNode = dn;
 	}
 	
