@@ -241,16 +241,16 @@ public class BPSocket extends Thread {
     		
     		if (bCommand) {
     			
-    			midlet._ListMode = 0;
+    			midlet._ListMode = MofiHandler.ListModeNone;
     			sVal = mHttp.getHeaderField(C_B_LIST_MODE);
             	if (sVal != null && sVal.length() > 0) {
             		 // "refreshs" must be tested before "refresh", because every "refreshs" value
             		 // also starts with "refresh".
             		 if (sVal.startsWith("refreshs")) {
-            			 midlet._ListMode = 2;
+            			 midlet._ListMode = MofiHandler.ListModeRefreshS;
             		 }
             		 else if (sVal.startsWith("refresh")) {
-            			 midlet._ListMode = 1;
+            			 midlet._ListMode = MofiHandler.ListModeRefreshR;
             		 }
             		 
             	}
@@ -301,9 +301,9 @@ public class BPSocket extends Thread {
 							int ix = sVal1.indexOf(C_SEC);
 							if (ix != -1) {
 								try {
-								// The 5 skips "rate=". For example, "rate=30sec" gives igpsUpdate
-								// 30. If parsing fails, the value stays at -1.
-								igpsUpdate = Integer.parseInt(sVal1.substring(5, ix));
+								// For example, "rate=30sec" gives igpsUpdate 30. If parsing fails,
+								// the value stays at -1.
+								igpsUpdate = Integer.parseInt(sVal1.substring(C_RATE_EQUAL.length(), ix));
 								}
 								catch (NumberFormatException ex) {
 									
@@ -324,7 +324,7 @@ public class BPSocket extends Thread {
                             	
                             	
                             	try {
-                            		dval = Double.parseDouble(sVal1.substring(8, ix));
+                            		dval = Double.parseDouble(sVal1.substring(C_REFRESH_EQUAL.length(), ix));
                             		
                             		bOK = true;
                             	}
@@ -340,7 +340,7 @@ public class BPSocket extends Thread {
                                 if (ix != -1) {
                                 	
                                 	try {
-                                		dval = Double.parseDouble(sVal1.substring(8, ix));
+                                		dval = Double.parseDouble(sVal1.substring(C_REFRESH_EQUAL.length(), ix));
                                 		bOK = true;
                                 	}
                                 	catch (NumberFormatException ex) {
@@ -356,7 +356,7 @@ public class BPSocket extends Thread {
                                     if (ix != -1) {
                                     	
                                   		try {
-                                		dval =  Double.parseDouble(sVal1.substring(8, ix));
+                                		dval =  Double.parseDouble(sVal1.substring(C_REFRESH_EQUAL.length(), ix));
                                 		bOK = true;
                                 		}
                                 		catch (NumberFormatException ex) {

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import com.belrabex.boopsie.ramapo.R;
 
 /**
- * Result codes: 0 cancel (button or Back), 2 continue, 3 continue and don't show again.
+ * Result codes: RESULT_CANCELED (button or Back), 2 continue, 3 continue and don't show again.
  */
 public class DlgWarnCenter extends Activity {
 	
@@ -29,7 +29,7 @@ public class DlgWarnCenter extends Activity {
     
     private View.OnClickListener mCancel = new View.OnClickListener() {
         public void onClick(View v) {
-        	setResult(0); // Cancel
+        	setResult(RESULT_CANCELED);
             finish();
         }
     };
@@ -63,7 +63,7 @@ public class DlgWarnCenter extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                setResult(0); // Cancel
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             default:
