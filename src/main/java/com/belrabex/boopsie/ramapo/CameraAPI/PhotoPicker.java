@@ -127,7 +127,7 @@ public class PhotoPicker extends Activity implements ProgressCallback
 		if (mProgress != null)
 			mProgress.dismiss();
 		mPhotoFile.delete();
-		setResult(1, new Intent().putExtra("exception", ex.toString()));
+		setResult(RESULT_FIRST_USER, new Intent().putExtra("exception", ex.toString()));
 		finish();
 	}
 }

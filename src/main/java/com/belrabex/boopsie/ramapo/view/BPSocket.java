@@ -432,7 +432,7 @@ public class BPSocket extends Thread {
             		midlet.StartRefreshGPSL(dval, igpsUpdate);
             	}
             	else {
-            		midlet.NotifyClientDoNoteUseGPS();
+            		midlet.NotifyClientDoNotUseGPS();
             	}
             	
             	// Two passes over the headers: the first counts the keys that start with

@@ -1436,7 +1436,7 @@ public class CMenuAdapter extends BaseAdapter implements AsyncImageDelegate, Ima
 			for (int i = 0; i<m_arColumns[m_iSelected].length; i++) {
 				arColumns[i+1] = m_arColumns[m_iSelected][i];
 			}
-			v = midlet.fillContextMenu2(arColumns, true);
+			v = midlet.fillContextMenuSections(arColumns, true);
 		}
 
 		return v;

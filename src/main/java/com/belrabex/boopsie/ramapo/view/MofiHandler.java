@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.belrabex.boopsie.ramapo.Boopsie;
 import com.belrabex.boopsie.ramapo.BoopsieApplication;
 import com.belrabex.boopsie.ramapo.CameraAPI.PhotoPicker;
 import com.belrabex.boopsie.ramapo.ContactAPI.ContactAPI;
@@ -328,7 +329,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	protected void onResume() 
 	{
 		super.onResume(); 
-		registerIntentReceivers();
+		resumeLocationUpdates();
 		switch (_ListMode)
 		{
 		default:
@@ -388,12 +389,12 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	protected void onPause() 
 	{
 	  super.onPause();
-	  unRegisterIntentReceivers();
+	  pauseLocationUpdates();
 	  // Save off current state
 	  PauseRefresh();
 	  SharedPreferences prefs = getSharedPreferences(C_BOOPSIE_LAST_SEARCH, MODE_PRIVATE);
 	  final SharedPreferences.Editor ed = prefs.edit();
-	  ed.putString("last_srch", makeMofi());
+	  ed.putString(C_LAST_SRCH, makeMofi());
 	  if (!ed.commit()) { /* commit failure is ignored */ }
 	  
 	  mReady = false;
@@ -414,7 +415,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		Uri uri = intent.getData();
 		Boolean bTempFile = intent.getBooleanExtra("temp_file", false);
-		setMofi(uri, bTempFile, intent.getBooleanExtra("IconStartup", false));
+		setMofi(uri, bTempFile, intent.getBooleanExtra(Boopsie.C_ICON_STARTUP_EXTRA, false));
 		intent.setData(null);	// this prevents processing the intent again when this activity gets restarted, we won't re-enter this routine	
 	}	
 
@@ -642,7 +643,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		  try
 		  {
-			  Intent intent =  new Intent("android.intent.action.VIEW");
+			  Intent intent =  new Intent(Intent.ACTION_VIEW);
 			  Uri uri = Uri.parse(_returnToAppUrl.elementAt(ix));
 			  intent.setData(uri);
 			  startActivity(intent);
@@ -680,8 +681,8 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				
 				if (resultCode == RESULT_OK) 
 				{
-					String contents = data.getStringExtra("SCAN_RESULT");
-					String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
+					String contents = data.getStringExtra(C_SCAN_RESULT);
+					String formatName = data.getStringExtra(C_SCAN_RESULT_FORMAT);
 
 					if (mScanMode.equals(C_SCANINPUT))
 					{
@@ -891,7 +892,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 						}
 					}
 				}
-				else if (1  == resultCode)
+				else if (RESULT_FIRST_USER == resultCode)
 				{
 					String msg = data.getStringExtra("exception");
 					if (null != msg)
@@ -948,7 +949,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
     	_cMenuAdapter.SelectItem(position);
 	}	
 	
-	    private void registerIntentReceivers() 
+	    private void resumeLocationUpdates() 
 	    {
 	    	if (mGPSEnabled)
 	    	{
@@ -956,7 +957,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	    	}
 	    }
 
-	    private void unRegisterIntentReceivers() 
+	    private void pauseLocationUpdates() 
 	    {
 	    	if (_bLocation != null)
 	    	{
@@ -989,7 +990,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		{
 			String sLastSrch;
 			SharedPreferences prefs = getSharedPreferences(C_BOOPSIE_LAST_SEARCH, MODE_PRIVATE);
-			sLastSrch = prefs.getString("last_srch", "");
+			sLastSrch = prefs.getString(C_LAST_SRCH, "");
 			if (sLastSrch.length() > 0)
 				setMofiString(sLastSrch);
 		}
@@ -1164,7 +1165,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		if (_cEditText.isFocused()) 
 		{
 			ar[0] = new String(sIncrementalBaseUrl); //column zero is full search (field)
-			msl = fillContextMenu2(ar, false);
+			msl = fillContextMenuSections(ar, false);
 		}
 		else if (_cMenu.isFocused())
 		{
@@ -1177,7 +1178,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					_cEditText.requestFocus();
 				}
 				ar[0] = new String(sIncrementalBaseUrl); //column zero is full search (field)
-				msl = fillContextMenu2(ar, false);	
+				msl = fillContextMenuSections(ar, false);	
 			}
 		}
 		
@@ -1221,7 +1222,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 
 		for (int i=0;i<sArgs.length;i++)
 		{
-			if (sArgs[i].startsWith("pin=") || sArgs[i].startsWith("PIN="))
+			if (sArgs[i].startsWith(C_pin_EQUAL) || sArgs[i].startsWith(C_PIN_EQUAL))
 			{
 				// Do this way, so we can ignore the old style BPIN if we have to
 				bIgnoreBPIN = true;	
@@ -1237,16 +1238,16 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				else
 					sBPIN = "";
 			}
-			else if (sArgs[i].startsWith("pin=") || sArgs[i].startsWith("PIN="))
+			else if (sArgs[i].startsWith(C_pin_EQUAL) || sArgs[i].startsWith(C_PIN_EQUAL))
 			{
-				if (sArgs[i].length() > "pin=".length())
-					sBPIN = sArgs[i].substring("pin=".length());
+				if (sArgs[i].length() > C_pin_EQUAL.length())
+					sBPIN = sArgs[i].substring(C_pin_EQUAL.length());
 				else
 					sBPIN = "";
 			}
-			else if (sArgs[i].startsWith("c=") && sArgs[i].length() > "c=".length())
+			else if (sArgs[i].startsWith(C_C_EQUAL) && sArgs[i].length() > C_C_EQUAL.length())
 			{
-				sOIValue = sArgs[i].substring("c=".length());
+				sOIValue = sArgs[i].substring(C_C_EQUAL.length());
 			}
 		}
 		if (null != sOIValue)
@@ -1743,7 +1744,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 
 		for (int i=0;i<sArgs.length;i++)
 		{
-			if (sArgs[i].startsWith("pin=") || sArgs[i].startsWith("PIN="))
+			if (sArgs[i].startsWith(C_pin_EQUAL) || sArgs[i].startsWith(C_PIN_EQUAL))
 			{
 				// Do this way, so we can ignore the old style BPIN if we have to
 				bIgnoreBPIN = true;	
@@ -1752,41 +1753,41 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		
 		for (int i=0;i<sArgs.length;i++)
 		{
-			if (sArgs[i].startsWith("c=") && sArgs[i].length() > "c=".length())
+			if (sArgs[i].startsWith(C_C_EQUAL) && sArgs[i].length() > C_C_EQUAL.length())
 			{
-				sUrl = sArgs[i].substring("c=".length());
+				sUrl = sArgs[i].substring(C_C_EQUAL.length());
 			}
-			else if (sArgs[i].startsWith("k=") && sArgs[i].length() > "k=".length())
+			else if (sArgs[i].startsWith(C_K_EQUAL) && sArgs[i].length() > C_K_EQUAL.length())
 			{
-				sKeys = BBUtils.Utf8Decode(BPSocket.URLdecode(sArgs[i].substring("k=".length())));
+				sKeys = BBUtils.Utf8Decode(BPSocket.URLdecode(sArgs[i].substring(C_K_EQUAL.length())));
 			}
-			else if (sArgs[i].startsWith("o=") && sArgs[i].length() > "o=".length())
+			else if (sArgs[i].startsWith(C_O_EQUAL) && sArgs[i].length() > C_O_EQUAL.length())
 			{
-				sOIValue = sArgs[i].substring("o=".length());
+				sOIValue = sArgs[i].substring(C_O_EQUAL.length());
 				bExternal = true;	
 			}
-			else if (sArgs[i].startsWith("i=") && sArgs[i].length() > "i=".length())
+			else if (sArgs[i].startsWith(C_I_EQUAL) && sArgs[i].length() > C_I_EQUAL.length())
 			{
-				sOIValue = sArgs[i].substring("i=".length());
+				sOIValue = sArgs[i].substring(C_I_EQUAL.length());
 				bExternal = false;
 			}
-			else if (!bIgnoreBPIN && (sArgs[i].startsWith("b-pin=") || sArgs[i].startsWith("B-PIN=")) && sArgs[i].length() > "b-pin=".length())
+			else if (!bIgnoreBPIN && (sArgs[i].startsWith(C_bpin_EQUAL) || sArgs[i].startsWith(C_BPIN_EQUAL)) && sArgs[i].length() > C_bpin_EQUAL.length())
 			{
-				sBPIN = sArgs[i].substring("b-pin=".length());
+				sBPIN = sArgs[i].substring(C_bpin_EQUAL.length());
 			}
-			else if (sArgs[i].startsWith("pin=") || sArgs[i].startsWith("PIN="))
+			else if (sArgs[i].startsWith(C_pin_EQUAL) || sArgs[i].startsWith(C_PIN_EQUAL))
 			{
-				if (sArgs[i].length() > "pin=".length())
-					sBPIN = sArgs[i].substring("pin=".length());
+				if (sArgs[i].length() > C_pin_EQUAL.length())
+					sBPIN = sArgs[i].substring(C_pin_EQUAL.length());
 			}
-			else if (sArgs[i].startsWith("rmenu=") || sArgs[i].startsWith("rmenu=")){
-				if (sArgs[i].length() > "rmenu=".length())
-					returnMenu = BBUtils.Utf8Decode(BPSocket.URLdecode(sArgs[i].substring("rmenu=".length())));
+			else if (sArgs[i].startsWith(C_RMENU_EQUAL)){
+				if (sArgs[i].length() > C_RMENU_EQUAL.length())
+					returnMenu = BBUtils.Utf8Decode(BPSocket.URLdecode(sArgs[i].substring(C_RMENU_EQUAL.length())));
 			}
-			else if (sArgs[i].startsWith("rurl=") || sArgs[i].startsWith("rurl="))
+			else if (sArgs[i].startsWith(C_RURL_EQUAL))
 			{
-				if (sArgs[i].length() > "rurl=".length())
-					returnUrl = BPSocket.URLdecode(sArgs[i].substring("rurl=".length()));
+				if (sArgs[i].length() > C_RURL_EQUAL.length())
+					returnUrl = BPSocket.URLdecode(sArgs[i].substring(C_RURL_EQUAL.length()));
 			}
 			else
 			{
@@ -2076,7 +2077,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	    mHandler.sendMessage(msg);
 	} 
 	
-	public void NotifyClientDoNoteUseGPS()
+	public void NotifyClientDoNotUseGPS()
 	{
 		_iRefreshUnits = RefreshUnitsMiles; 
 		Message msg = mHandler.obtainMessage(MSG_STARTSTOP_GPS);
@@ -2549,7 +2550,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		if (sSelected.length() == 0)
 			return;
 		
-		if (sSelected.length() >= 2 && sSelected.substring(0, 2).equals("i:"))
+		if (sSelected.length() >= 2 && sSelected.substring(0, 2).equals(C_I_COLON))
 		{
 			String sUrl = BBUtils.CombineUrl(sIncrementalBaseUrl, sSelected.substring(2));
 			search(sUrl);
@@ -3447,7 +3448,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		}
 	}
 	
-	public Vector<MenuSection> fillContextMenu2(String[] arColumns, boolean bListActive) 
+	public Vector<MenuSection> fillContextMenuSections(String[] arColumns, boolean bListActive) 
 	{
 		Vector<MenuSection> msl = new Vector<MenuSection>();
 		
@@ -3470,7 +3471,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	{
 		String[] ar = new String[1];
 		ar[0] = new String(sIncrementalBaseUrl);
-		dynSelectBase(ix, ar, ListModeNone);
+		dynSelectBase(ix, ar, CMenuAdapter.DYNMENU_TEXTBOX);
 	}
 
 	public static final int DIALOG_ADD_CONTACT = 16;
@@ -3670,7 +3671,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 	}
 
 	@SuppressWarnings("unused")
-	private boolean AddPhoto_works(String sPhotoUrl) 
+	private boolean AddPhotoFromCamera(String sPhotoUrl) 
 	{			
 		int ixQ = sPhotoUrl.indexOf('?');
 		if (ixQ != -1)
@@ -3686,7 +3687,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 		return true;
 	}
 
-	@SuppressWarnings("unused")
 	private long getHttpDate(String sDate)
 	{
 		long l = 0;
@@ -3924,11 +3924,11 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			 * 3: latlng value
 			 */
 			
-			if (dynType == ListModeNone)
+			if (dynType == CMenuAdapter.DYNMENU_TEXTBOX)
 				bok = true;
 			break;			
 		case 'I':
-			if (dynType == ListModeRefreshS)
+			if (dynType == CMenuAdapter.DYNMENU_CMENU)
 				bok = true;
 			break;
 		case 'B':
@@ -4161,7 +4161,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				mScanPostUrl = parseDollarArgs(arColumns, sAction, true);
 			}
 			Intent intentScan = new Intent("com.belrabex.boopsie.ramapo.zxing.client.android.SCAN");
-			intentScan.addCategory("android.intent.category.DEFAULT");
+			intentScan.addCategory(Intent.CATEGORY_DEFAULT);
 			String stringDesiredBarcodeFormats = dynMenu.getFirstExtra();
 			String stringTitle = dynMenu.getSecondExtra();
 			String stringDecor = dynMenu.getThirdExtra();
@@ -4193,7 +4193,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			mScanMode = sButton;
 			
 			Intent intentScan = new Intent("com.belrabex.boopsie.ramapo.zxing.client.android.SCANINTERNAL");
-			intentScan.addCategory("android.intent.category.DEFAULT");
+			intentScan.addCategory(Intent.CATEGORY_DEFAULT);
 			String stringDesiredBarcodeFormats = dynMenu.getFirstExtra();
 			
 			if (stringDesiredBarcodeFormats != null && stringDesiredBarcodeFormats.length() > 0)
@@ -4236,7 +4236,7 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 				RefreshR();
 			else if (nextStep == 'S') 
 				RefreshS();		
-			if (dynType == ListModeRefreshS && nextStep == 'F')
+			if (dynType == CMenuAdapter.DYNMENU_CMENU && nextStep == 'F')
 				_cMenuAdapter.ForwardItem();
 		}
 		return bDidAction;
