@@ -4514,7 +4514,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			int count;                                         
 			InputStream input = null;
 			BufferedOutputStream output = null;
-			String sError = null;
 
 			try
 			{
@@ -4550,7 +4549,6 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 			}
 			catch (Exception e) 
 			{
-				sError = e.toString();
 				if (input != null)
 				{
 					try
@@ -4571,8 +4569,8 @@ public class MofiHandler extends ListActivity implements ProgressCallback
 					// a partial file would be opened as if complete by the next request
 					new File(sResultingFile).delete();
 				}
+				return e.toString();
 			}
-			return sError;
         }
 	
         @Override
